@@ -234,12 +234,15 @@ public class ChooseTownActivity extends AppCompatActivity {
         if (requestCode == WILAYA_CODE && resultCode == RESULT_OK) {
             // A new wilaya drops any earlier daira and town choice. The daira becomes a
             // placeholder with id 0 and no name, and only carries the chosen wilaya.
+            mTown = new Town();
             mTown.setDaira(new Daira(0, null,gson.fromJson(data.getStringExtra("wilaya"), Wilaya.class)));
             wilayaTV.setText(mTown.getDaira().getWilaya().getName());
         }
 
         if (requestCode == DAIRA_CODE && resultCode == RESULT_OK) {
+            // A new daira drops any earlier town choice.
             Daira daira = gson.fromJson(data.getStringExtra("daira"), Daira.class);
+            mTown = new Town();
             mTown.setDaira(daira);
             dairaTV.setText(daira.getName());
         }

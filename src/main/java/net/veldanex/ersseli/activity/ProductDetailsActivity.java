@@ -312,6 +312,7 @@ public class ProductDetailsActivity extends AppCompatActivity{
                             // A tap elsewhere on the cell reloads this screen in place with the
                             // suggested product. Its amount and suggestions are fetched again.
                             product = suggestedProduct;
+                            setTitle(product.getName());
                             getProductDetails();
                         }
                     }
@@ -483,6 +484,8 @@ public class ProductDetailsActivity extends AppCompatActivity{
 
             price.setText(String.valueOf(product.getNewPrice() * (1.0/product.getStep())));
         }else {
+            offer.setVisibility(View.GONE);
+            oldPrice.setVisibility(View.GONE);
             price.setText(String.valueOf(product.getPrice() * (1.0/product.getStep())));
         }
 
@@ -503,11 +506,15 @@ public class ProductDetailsActivity extends AppCompatActivity{
         if(product.getBrand() != null){
             brand.setText(product.getBrand().getName());
             brand.setVisibility(View.VISIBLE);
+        }else {
+            brand.setVisibility(View.GONE);
         }
 
         // Out-of-stock products hide the amount controls entirely.
         if(product.getStock() == 0){
             amountArea.setVisibility(View.GONE);
+        }else {
+            amountArea.setVisibility(View.VISIBLE);
         }
 
         getProductAmount();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -573,8 +574,8 @@ public class ProductsListActivity extends AppCompatActivity {
     }
 
     /**
-     * The URL is rebuilt through URI so that non-ASCII characters are percent-encoded. Characters
-     * that are illegal in a URI, such as a space, make toURI throw, and then no request is sent.
+     * The URL is rebuilt through URI so that non-ASCII characters are percent-encoded. The product
+     * name is encoded first (UTF-8), so a space or '&' in it stays part of the name.
      */
     private void getFiltredProducts() throws MalformedURLException, URISyntaxException {
 
@@ -583,10 +584,10 @@ public class ProductsListActivity extends AppCompatActivity {
         String URL;
 
         if (prefManager.isLoggedIn())
-            URL = new URL(getString(R.string.server_host_api) + "filtred_products?lang=" + prefManager.getSelectedLocale() + "&family=" + family + "&category=" + category + "&brand=" + brand + "&product_name=" + productName + "&username=" + prefManager.getUsername() + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown()).toURI().toASCIIString();
+            URL = new URL(getString(R.string.server_host_api) + "filtred_products?lang=" + prefManager.getSelectedLocale() + "&family=" + family + "&category=" + category + "&brand=" + brand + "&product_name=" + Uri.encode(productName) + "&username=" + prefManager.getUsername() + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown()).toURI().toASCIIString();
 
         else
-            URL = new URL(getString(R.string.server_host_api) + "filtred_products?lang=" + prefManager.getSelectedLocale() + "&family=" + family + "&category=" + category + "&brand=" + brand + "&product_name=" + productName + "&town=" + prefManager.getTown()).toURI().toASCIIString();
+            URL = new URL(getString(R.string.server_host_api) + "filtred_products?lang=" + prefManager.getSelectedLocale() + "&family=" + family + "&category=" + category + "&brand=" + brand + "&product_name=" + Uri.encode(productName) + "&town=" + prefManager.getTown()).toURI().toASCIIString();
 
         StringRequest request = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override
