@@ -1,0 +1,78 @@
+package net.veldanex.ersseli.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import net.veldanex.ersseli.AppTest;
+import net.veldanex.ersseli.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FirstLaunchTest extends AppTest {
+
+    /** Opens the list that the row starts, taps its entry at position, and hands the result back. */
+    private void pick(Activity chooser, int row, Class<? extends Activity> list, int position) {
+        chooser.findViewById(row).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(chooser).getNextStartedActivityForResult();
+        assertEquals(list.getName(), asked.intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(list, asked.intent).setup().get();
+        RecyclerView rows = screen.findViewById(R.id.recycler_view);
+        await("the list", () -> rows.getChildCount() > position);
+        tap(rows, rows.getChildAt(position));
+        assertTrue(screen.isFinishing());
+        shadowOf(chooser).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void firstLaunchChoosesTownThenOpensWelcomeWithCategories() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = nextStarted(splash);
+        assertEquals(ChooseTownActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity choose = Robolectric.buildActivity(ChooseTownActivity.class, next).setup().get();
+        pick(choose, R.id.wilaya, WilayasListActivity.class, 0);
+        pick(choose, R.id.daira, DairasListActivity.class, 0);
+        pick(choose, R.id.town, TownsListActivity.class, 0);
+        assertEquals("باب الوادي", ((TextView) choose.findViewById(R.id.town_tv)).getText().toString());
+
+        choose.findViewById(R.id.save_town).performClick();
+        await("welcome", () -> shadowOf(choose).peekNextStartedActivity() != null);
+        Intent welcome = nextStarted(choose);
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        assertTrue(welcome.getStringExtra("category_list").contains("\"id\":1"));
+        assertEquals(1, prefs.getTown());
+        assertFalse(prefs.isFirstTimeLaunch());
+    }
+
+    @Test
+    public void anotherWilayaDropsTheChosenTown() {
+        Activity choose = Robolectric.buildActivity(ChooseTownActivity.class).setup().get();
+        choose.findViewById(R.id.save_town).performClick();
+        assertEquals(choose.getString(R.string.plz_choose_town), shownSnackbar(choose));
+
+        pick(choose, R.id.wilaya, WilayasListActivity.class, 0);
+        pick(choose, R.id.daira, DairasListActivity.class, 0);
+        pick(choose, R.id.town, TownsListActivity.class, 0);
+        pick(choose, R.id.wilaya, WilayasListActivity.class, 1);
+        choose.findViewById(R.id.save_town).performClick();
+        assertEquals(choose.getString(R.string.plz_choose_town), shownSnackbar(choose));
+        assertEquals(0, prefs.getTown());
+    }
+
+    private static String shownSnackbar(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+}
