@@ -82,6 +82,14 @@ public abstract class AppTest {
         prefs.setTown(town);
     }
 
+    /** The session that a login leaves in the preferences (users and tokens are in stubs/data.json). */
+    protected void logInAs(String username, int town) {
+        chooseTown(town);
+        prefs.setLoggedIn(true);
+        prefs.setUsername(username);
+        prefs.setSessionToken("token-" + username);
+    }
+
     /** Idles the main looper until the condition holds (Volley and Picasso answer on their own threads). */
     protected static void await(String what, BooleanSupplier condition) {
         if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("main thread only");
