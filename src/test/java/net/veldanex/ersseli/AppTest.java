@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +35,8 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 import net.veldanex.ersseli.helper.PrefManager;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -65,6 +68,11 @@ public abstract class AppTest {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+    }
+
+    /** The backend's live state, for what its API does not show (such as the stored app token). */
+    protected BackendServer backend() {
+        return backend;
     }
 
     protected void stopBackendNow() {
@@ -135,6 +143,19 @@ public abstract class AppTest {
     /** The intent that the activity started last, as the system would receive it. */
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the list that the row starts, taps its entry at position, and hands the result back. */
+    protected void pick(Activity chooser, int row, Class<? extends Activity> list, int position) {
+        chooser.findViewById(row).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(chooser).getNextStartedActivityForResult();
+        assertEquals(list.getName(), asked.intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(list, asked.intent).setup().get();
+        RecyclerView rows = screen.findViewById(R.id.recycler_view);
+        await("the list", () -> rows.getChildCount() > position);
+        tap(rows, rows.getChildAt(position));
+        assertTrue(screen.isFinishing());
+        shadowOf(chooser).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** A tap on the view at its centre, through the RecyclerView's touch listeners. */

@@ -78,6 +78,7 @@ public class AuthManager {
                             R.id.snackbar_text);
                     snackBarTxt.setTextColor(Color.RED);
                     snackbar.show();
+                    return;
                 }
 
                 logIn(username, password, view);

@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import net.veldanex.ersseli.AppTest;
@@ -20,19 +18,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FirstLaunchTest extends AppTest {
-
-    /** Opens the list that the row starts, taps its entry at position, and hands the result back. */
-    private void pick(Activity chooser, int row, Class<? extends Activity> list, int position) {
-        chooser.findViewById(row).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(chooser).getNextStartedActivityForResult();
-        assertEquals(list.getName(), asked.intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(list, asked.intent).setup().get();
-        RecyclerView rows = screen.findViewById(R.id.recycler_view);
-        await("the list", () -> rows.getChildCount() > position);
-        tap(rows, rows.getChildAt(position));
-        assertTrue(screen.isFinishing());
-        shadowOf(chooser).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
 
     @Test
     public void firstLaunchChoosesTownThenOpensWelcomeWithCategories() {
