@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceScreen;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ public class SettingsTest extends AppTest {
         ((BottomNavigationView) welcome.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_settings);
         ShadowLooper.idleMainLooper();
         settings = (SettingsFragment) welcome.getFragmentManager().findFragmentById(R.id.frame_container);
+        assertEquals("only the settings show", 1, ((ViewGroup) welcome.findViewById(R.id.frame_container)).getChildCount());
     }
 
     private List<String> entries() {

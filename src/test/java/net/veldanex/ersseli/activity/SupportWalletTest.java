@@ -1,6 +1,7 @@
 package net.veldanex.ersseli.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SupportWalletTest extends AppTest {
@@ -37,13 +39,21 @@ public class SupportWalletTest extends AppTest {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
+    /** The screen that the main screen's options menu opens for the item. */
+    private static Activity openFromMenu(int item) throws Exception {
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(welcome).clickMenuItem(item);
+        Intent next = nextStarted(welcome);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+    }
+
     private static View icon(RecyclerView list, int row) {
         return list.getChildAt(row).findViewById(R.id.icon);
     }
 
     @Test
-    public void ticketRepliesShownAndMarkedSeen() {
-        Activity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+    public void ticketRepliesShownAndMarkedSeen() throws Exception {
+        Activity support = openFromMenu(R.id.action_support);
         RecyclerView tickets = list(support, 3);
         assertEquals("#3", text(tickets, 0, R.id.ticket_id));
         assertEquals("#2", text(tickets, 1, R.id.ticket_id));
@@ -69,8 +79,11 @@ public class SupportWalletTest extends AppTest {
     }
 
     @Test
-    public void walletTransactionsListedWithSigns() {
-        RecyclerView rows = list(Robolectric.buildActivity(WalletActivity.class).setup().get(), 4);
+    public void walletTransactionsListedWithSigns() throws Exception {
+        prefs.setLoggedIn(false);
+        assertTrue(openFromMenu(R.id.action_wallet) instanceof LoginActivity);
+        prefs.setLoggedIn(true);
+        RecyclerView rows = list(openFromMenu(R.id.action_wallet), 4);
         String[] amounts = {"-500.0", "+500.0", "-300.0", "+1000.0"};
         for (int i = 0; i < amounts.length; i++) {
             assertEquals(amounts[i], text(rows, i, R.id.amount));
