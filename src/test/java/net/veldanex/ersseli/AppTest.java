@@ -149,6 +149,7 @@ public abstract class AppTest {
     protected void pick(Activity chooser, int row, Class<? extends Activity> list, int position) {
         chooser.findViewById(row).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(chooser).getNextStartedActivityForResult();
+        nextStarted(chooser);
         assertEquals(list.getName(), asked.intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(list, asked.intent).setup().get();
         RecyclerView rows = screen.findViewById(R.id.recycler_view);
