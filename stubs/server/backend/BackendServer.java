@@ -470,9 +470,15 @@ public class BackendServer {
         return cart(u).size();
     }
 
+    /** The cart's products; price is what the cart charges (the new price when there is one), as in order lines. */
     private JsonArray cartProducts(JsonObject u) {
         JsonArray out = new JsonArray();
-        for (String id : cart(u).keySet()) out.add(productJson(find("products", Integer.parseInt(id)), cart(u)));
+        for (String id : cart(u).keySet()) {
+            JsonObject pr = find("products", Integer.parseInt(id)), o = productJson(pr, cart(u));
+            o.addProperty("price", effectivePrice(pr));
+            o.addProperty("newPrice", 0.0);
+            out.add(o);
+        }
         return out;
     }
 

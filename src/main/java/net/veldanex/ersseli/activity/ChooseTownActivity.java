@@ -237,6 +237,8 @@ public class ChooseTownActivity extends AppCompatActivity {
             mTown = new Town();
             mTown.setDaira(new Daira(0, null,gson.fromJson(data.getStringExtra("wilaya"), Wilaya.class)));
             wilayaTV.setText(mTown.getDaira().getWilaya().getName());
+            dairaTV.setText(null);
+            townTV.setText(null);
         }
 
         if (requestCode == DAIRA_CODE && resultCode == RESULT_OK) {
@@ -245,6 +247,7 @@ public class ChooseTownActivity extends AppCompatActivity {
             mTown = new Town();
             mTown.setDaira(daira);
             dairaTV.setText(daira.getName());
+            townTV.setText(null);
         }
 
         if (requestCode == TOWN_CODE && resultCode == RESULT_OK) {

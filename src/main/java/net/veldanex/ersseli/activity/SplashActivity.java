@@ -82,6 +82,10 @@ public class SplashActivity extends AppCompatActivity {
         prepareCategories();
     }
 
+    /**
+     * The welcome screen replaces the whole task, so one start leaves one main screen even when the
+     * session check restarts the app (AuthManager.logout) before or after this request ends.
+     */
     private void prepareCategories() {
         RequestQueue mRequestQueue = Volley.newRequestQueue(this);
         String url = getString(R.string.server_host_api) + "category?lang=" + prefManager.getSelectedLocale() + "&town=" + prefManager.getTown();
@@ -91,6 +95,7 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         startActivity(new Intent(SplashActivity.this, WelcomeActivity.class)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                 .putExtra("category_list", response));
                         finish();
                     }
@@ -98,6 +103,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 startActivity(new Intent(SplashActivity.this, WelcomeActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         .putExtra("error", true));
                 finish();
             }

@@ -28,6 +28,8 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
                 return true;
             }
         });
+        // Without double-tap detection every tap ends as a single tap, however soon it follows another.
+        mGestureDetector.setOnDoubleTapListener(null);
     }
 
     @Override

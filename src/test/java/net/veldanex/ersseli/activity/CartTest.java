@@ -19,11 +19,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CartTest extends AppTest {
 
-    /** amina's cart (town 1): 1 kg of red apples (2 steps of 150) and 2 kg of tomatoes (4 steps of 50). */
+    /** amina's cart (town 1): 1 kg of red apples (2 steps of 150), 2 kg of tomatoes (4 steps of 50) and 4 yoghurts on offer (30 → 25). */
     private Activity openCart() {
         logInAs("amina", 1);
         http("POST", "cart", "username=amina&token=token-amina&town=1&product=1&amount=2");
         http("POST", "cart", "username=amina&token=token-amina&town=1&product=4&amount=4");
+        http("POST", "cart", "username=amina&token=token-amina&town=1&product=7&amount=4");
         return start(CartActivity.class, new Intent(context, CartActivity.class)).get();
     }
 
@@ -39,13 +40,15 @@ public class CartTest extends AppTest {
     public void theCartListsItsProductsWithTheTotal() {
         Activity cart = openCart();
         RecyclerView rows = cart.findViewById(R.id.recycler_view);
-        await("rows and total", () -> rows.getChildCount() == 2 && text(cart, R.id.total).equals("500.0"));
+        await("rows and total", () -> rows.getChildCount() == 3 && text(cart, R.id.total).equals("600.0"));
         String dz = cart.getString(R.string.currency);
         assertEquals("تفاح أحمر", text(rows.getChildAt(0), R.id.cart_row_name));
         assertEquals("300.0", text(rows.getChildAt(0), R.id.cart_row_price));
         assertEquals("300.0" + dz, text(rows.getChildAt(0), R.id.cart_row_count));
         assertEquals("طماطم", text(rows.getChildAt(1), R.id.cart_row_name));
         assertEquals("200.0" + dz, text(rows.getChildAt(1), R.id.cart_row_count));
+        assertEquals("25.0", text(rows.getChildAt(2), R.id.cart_row_price));
+        assertEquals("100.0" + dz, text(rows.getChildAt(2), R.id.cart_row_count));
         assertEquals(View.VISIBLE, cart.findViewById(R.id.order_area).getVisibility());
 
         tap(rows, rows.getChildAt(1));

@@ -49,10 +49,18 @@ public class FirstLaunchTest extends AppTest {
         pick(choose, R.id.wilaya, WilayasListActivity.class, 0);
         pick(choose, R.id.daira, DairasListActivity.class, 0);
         pick(choose, R.id.town, TownsListActivity.class, 0);
+        pick(choose, R.id.daira, DairasListActivity.class, 0);
+        assertEquals("", text(choose, R.id.town_tv));
+        pick(choose, R.id.town, TownsListActivity.class, 0);
         pick(choose, R.id.wilaya, WilayasListActivity.class, 1);
+        assertEquals("", text(choose, R.id.daira_tv) + text(choose, R.id.town_tv));
         choose.findViewById(R.id.save_town).performClick();
         assertEquals(choose.getString(R.string.plz_choose_town), shownSnackbar(choose));
         assertEquals(0, prefs.getTown());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String shownSnackbar(Activity activity) {

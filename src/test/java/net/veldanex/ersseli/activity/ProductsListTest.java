@@ -137,8 +137,13 @@ public class ProductsListTest extends AppTest {
         assertShows(grid.getChildAt(0), "1.5", true);
         tapIn(grid, 0, R.id.minus);
         assertShows(grid.getChildAt(0), "1.0", true);
+        for (int tap = 0; tap < 3; tap++) {
+            tap(grid, grid.getChildAt(0).findViewById(R.id.plus));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        }
+        assertShows(grid.getChildAt(0), "2.5", true);
         tapIn(grid, 1, R.id.add_to_cart);
-        await("the first amount sent at once", () -> amount(1).equals("2"));
+        await("the first amount sent at once", () -> amount(1).equals("5"));
         assertEquals("0", amount(2));
         oneSecond();
         await("the second amount", () -> amount(2).equals("2"));

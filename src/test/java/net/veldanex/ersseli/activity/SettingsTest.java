@@ -195,6 +195,7 @@ public class SettingsTest extends AppTest {
         Intent next = nextStarted(splash);
         assertTrue(next.getStringExtra("category_list").contains("Fruits et légumes"));
         Activity french = start(WelcomeActivity.class, next).get();
+        assertEquals("Mon Marché", french.getTitle().toString());
         assertEquals("Catégories", ((BottomNavigationView) french.findViewById(R.id.navigation)).getMenu()
                 .findItem(R.id.navigation_categories).getTitle().toString());
     }

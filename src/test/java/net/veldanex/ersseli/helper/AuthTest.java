@@ -14,6 +14,7 @@ import java.util.List;
 
 import net.veldanex.ersseli.AppTest;
 import net.veldanex.ersseli.activity.SplashActivity;
+import net.veldanex.ersseli.activity.WelcomeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 public class AuthTest extends AppTest {
 
-    private final List<String> started = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
     private Activity splash;
 
     private void startApp() {
@@ -29,9 +30,10 @@ public class AuthTest extends AppTest {
         splash = start(SplashActivity.class, new Intent(context, SplashActivity.class)).get();
     }
 
-    private boolean started(Class<?> screen) {
-        for (Intent i; (i = nextStarted(splash)) != null; ) started.add(i.getComponent().getClassName());
-        return started.contains(screen.getName());
+    private Intent started(Class<?> screen) {
+        for (Intent i; (i = nextStarted(splash)) != null; ) started.add(i);
+        for (Intent i : started) if (i.getComponent().getClassName().equals(screen.getName())) return i;
+        return null;
     }
 
     /** The app token that the backend holds for the user (the API does not show it). */
@@ -61,7 +63,11 @@ public class AuthTest extends AppTest {
             logInAs(user, 1);
             if (user.equals("amina")) prefs.setSessionToken("expired");
             startApp();
-            await("the logout and restart", () -> !prefs.isLoggedIn() && started(SplashActivity.class));
+            await("the logout and restart", () -> !prefs.isLoggedIn() && started(SplashActivity.class) != null);
+            // The first start's main screen, whenever it comes, gives way to the restart's.
+            await("the first start's main screen", () -> started(WelcomeActivity.class) != null);
+            int replacesTheTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+            assertEquals(replacesTheTask, started(WelcomeActivity.class).getFlags() & replacesTheTask);
             assertNull(prefs.getUsername());
             assertNull(prefs.getSessionToken());
         }
