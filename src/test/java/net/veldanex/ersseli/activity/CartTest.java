@@ -28,10 +28,6 @@ public class CartTest extends AppTest {
         return start(CartActivity.class, new Intent(context, CartActivity.class)).get();
     }
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }

@@ -3,7 +3,6 @@ package net.veldanex.ersseli.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,10 +46,6 @@ public class CheckoutTest extends AppTest {
         Intent next = nextStarted(from);
         assertEquals(to.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The slots of the first date as DeliveryTimeActivity lists them. */

@@ -59,10 +59,6 @@ public class FirstLaunchTest extends AppTest {
         assertEquals(0, prefs.getTown());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String shownSnackbar(Activity activity) {
         ShadowLooper.idleMainLooper();
         TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -57,10 +56,6 @@ public class OrderDetailsTest extends AppTest {
         await("the order", () -> text(a, R.id.order_number).length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame: the action bar builds its menu
         return a;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static MenuItem item(Activity a, int id) {

@@ -45,10 +45,6 @@ public class ProductDetailsTest extends AppTest {
         return http("GET", "product_amount?username=amina&token=token-amina&town=1&product=" + product, null);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private void press(Activity a, int button, String shown, int steps) {
         View b = a.findViewById(button);
         await("enabled button", b::isEnabled);

@@ -88,10 +88,6 @@ public class SettingsTest extends AppTest {
         return submit(start(LoginActivity.class, intent).get(), R.id.login, new int[]{R.id.username, R.id.password}, username, password);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String snackbar(Activity activity) {
         TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
