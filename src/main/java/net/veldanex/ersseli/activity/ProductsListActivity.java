@@ -94,8 +94,8 @@ public class ProductsListActivity extends AppCompatActivity {
     private Handler handler;
     private Runnable runnable;
     /**
-     * Last product whose amount changed, and its amount in step units. Both are used to send that
-     * amount at once when another product is touched.
+     * Last product whose amount changed and is not sent yet (0 once sent), and its amount in step
+     * units. Both are used to send that amount at once when another product is touched.
      */
     private int productId;
     private int prevProductAmount;
@@ -226,10 +226,10 @@ public class ProductsListActivity extends AppCompatActivity {
 
                         final double step = product.getStep();
 
-                        // A touch on a different product first sends that product's last amount
+                        // A touch on a different product first sends that product's unsent amount
                         // right away, because the removeCallbacks calls below would otherwise
                         // cancel its still-pending delayed update.
-                        if (product.getId() != productId) {
+                        if (productId != 0 && product.getId() != productId) {
                             setProductAmount(prevProductAmount, productId);
                         }
 
@@ -239,11 +239,11 @@ public class ProductsListActivity extends AppCompatActivity {
                             // step 0.5 and text "2.0", count becomes 4.
                             count = Double.parseDouble(productAmountText.getText().toString().trim());
 
-                            count = count/step;
+                            count = Math.round(count/step);
 
-                            // Raising stops once the shown quantity equals the stock exactly. With
-                            // step 0.5 and stock 3, this happens at count 6.
-                            if (count*step == product.getStock())
+                            // Raising stops when the next quantity would pass the stock. With step
+                            // 0.5 and stock 3, this happens at count 6.
+                            if ((count == 0 ? product.getMinAmount() : count + 1) > product.getStock()/step + 1e-9)
                                 return;
 
                             // Cancelling the pending update makes quick taps merge into one POST,
@@ -263,14 +263,16 @@ public class ProductsListActivity extends AppCompatActivity {
 
                             productId = product.getId();
                             // Kept so the amount can be sent at once if another product is touched
-                            // before the delay ends. The cast cuts off any fraction of a unit.
+                            // before the delay ends. count is rounded to whole units above.
                             prevProductAmount = (int) count;
+
+                            // Tells the caller that the cart changed, so it can refresh when this
+                            // screen closes, even if it closes before the update below is sent.
+                            setResult(Activity.RESULT_OK);
 
                             runnable = new Runnable() {
                                 public void run() {
-                                    // Tells the caller that the cart changed, so it can refresh
-                                    // when this screen closes.
-                                    setResult(Activity.RESULT_OK);
+                                    productId = 0;
                                     // This reads the count field when it runs, not when it was
                                     // posted, so it always sends the latest tapped value. The
                                     // amount is in step units, not in quantity.
@@ -287,7 +289,7 @@ public class ProductsListActivity extends AppCompatActivity {
 
                             count = Double.parseDouble(productAmountText.getText().toString().trim());
 
-                            count = count/step;
+                            count = Math.round(count/step);
 
                             // Nothing to lower at zero, and the pending update is already
                             // cancelled above.
@@ -318,9 +320,11 @@ public class ProductsListActivity extends AppCompatActivity {
                             productId = product.getId();
                             prevProductAmount = (int) count;
 
+                            setResult(Activity.RESULT_OK);
+
                             runnable = new Runnable() {
                                 public void run() {
-                                    setResult(Activity.RESULT_OK);
+                                    productId = 0;
                                     setProductAmount((int) count, product.getId());
                                 }
                             };
@@ -331,6 +335,10 @@ public class ProductsListActivity extends AppCompatActivity {
 
                         ///////// IF ADD TO CART WAS CLICKED
                         else if (isViewClicked(event, addToCartButton)) {
+
+                            // Nothing is added when the minimum amount passes the stock.
+                            if (product.getMinAmount() > product.getStock()/step + 1e-9)
+                                return;
 
                             addToCartButton.setVisibility(View.GONE);
                             amountController.setVisibility(View.VISIBLE);
@@ -346,7 +354,7 @@ public class ProductsListActivity extends AppCompatActivity {
 
                             count = Double.parseDouble(productAmountText.getText().toString().trim());
 
-                            count = count/step;
+                            count = Math.round(count/step);
 
                             if (count == 0) {
                                 count = product.getMinAmount();
@@ -360,9 +368,11 @@ public class ProductsListActivity extends AppCompatActivity {
                             productId = product.getId();
                             prevProductAmount = (int) count;
 
+                            setResult(Activity.RESULT_OK);
+
                             runnable = new Runnable() {
                                 public void run() {
-                                    setResult(Activity.RESULT_OK);
+                                    productId = 0;
                                     setProductAmount((int) count, product.getId());
                                 }
                             };
@@ -481,7 +491,14 @@ public class ProductsListActivity extends AppCompatActivity {
 
                 Gson gson = new Gson();
 
-                familyList = gson.fromJson(s, new TypeToken<List<Family>>() {}.getType());
+                try {
+                    // A body that cannot be parsed, or an empty one, leaves only the "All" entry.
+                    familyList = gson.fromJson(s, new TypeToken<List<Family>>() {}.getType());
+                } catch (Exception ignored) {
+                    familyList = null;
+                }
+                if (familyList == null)
+                    familyList = new ArrayList<Family>();
 
                 // A fixed "All" entry with id 0 goes at index 0, so list positions match adapter
                 // positions. Id 0 makes getProducts filter by category.
@@ -540,12 +557,14 @@ public class ProductsListActivity extends AppCompatActivity {
                 recyclerView.setVisibility(View.VISIBLE);
 
                 try {
-                    // A body that cannot be parsed gives an empty list, so an empty grid is shown
-                    // instead of the retry view.
+                    // A body that cannot be parsed, or an empty one, gives an empty list, so an
+                    // empty grid is shown instead of the retry view.
                     productList = gson.fromJson(s, new TypeToken<List<Product>>() {}.getType());
                 } catch (Exception ignored) {
                     productList = new ArrayList<Product>();
                 }
+                if (productList == null)
+                    productList = new ArrayList<Product>();
 
                 productAdapter = new ProductAdapter(ProductsListActivity.this, productList);
                 productAdapter.notifyDataSetChanged();
@@ -601,6 +620,8 @@ public class ProductsListActivity extends AppCompatActivity {
                 } catch (Exception ignored) {
                     productList = new ArrayList<Product>();
                 }
+                if (productList == null)
+                    productList = new ArrayList<Product>();
 
                 productAdapter = new ProductAdapter(ProductsListActivity.this, productList);
                 productAdapter.notifyDataSetChanged();
@@ -628,8 +649,8 @@ public class ProductsListActivity extends AppCompatActivity {
 
     /**
      * Sends the cart amount for one product as form parameters. The amount is in step units, and a
-     * zero amount is sent when the product is lowered below its minimum. Failures are ignored, and
-     * only a success refreshes the badge.
+     * zero amount is sent when the product is lowered below its minimum. A failure is shown in a
+     * toast, and only a success refreshes the badge.
      */
     public void setProductAmount(final int amount, final int productId) {
 
@@ -643,7 +664,9 @@ public class ProductsListActivity extends AppCompatActivity {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError volleyError) {}
+            public void onErrorResponse(VolleyError volleyError) {
+                Toast.makeText(ProductsListActivity.this, getString(R.string.connt_connection), Toast.LENGTH_SHORT).show();
+            }
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {

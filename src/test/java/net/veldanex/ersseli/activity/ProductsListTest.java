@@ -9,9 +9,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +152,11 @@ public class ProductsListTest extends AppTest {
         assertEquals("0", amount(2));
         oneSecond();
         await("the second amount", () -> amount(2).equals("2"));
+        http("POST", "cart", AMINA + "&product=2&amount=0");
+        tapIn(grid, 0, R.id.plus);
+        oneSecond();
+        await("the first raised", () -> amount(1).equals("6"));
+        assertEquals("a sent amount is not sent again", "0", amount(2));
 
         tapIn(grid, 2, R.id.add_to_cart);
         assertEquals(context.getString(R.string.out_of_stock), ShadowToast.getTextOfLatestToast());
@@ -156,6 +166,43 @@ public class ProductsListTest extends AppTest {
         Intent details = nextStarted(list);
         assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertTrue(details.getStringExtra("product").contains("\"id\":1,"));
+    }
+
+    @Test
+    public void raisingStopsBeforeTheAmountPassesTheStock() {
+        backend().data().getAsJsonArray("products").get(0).getAsJsonObject().addProperty("stock", 1.2);
+        backend().data().getAsJsonArray("products").get(1).getAsJsonObject().addProperty("stock", 0.7);
+        logInAs("amina", 1);
+        RecyclerView grid = grid(openCategory());
+        tapIn(grid, 0, R.id.add_to_cart);
+        tapIn(grid, 0, R.id.plus);
+        assertShows(grid.getChildAt(0), "1.0", true);
+        tapIn(grid, 1, R.id.add_to_cart);
+        assertShows(grid.getChildAt(1), "0.0", false);
+    }
+
+    @Test
+    public void anEmptyOrUnreadableBodyLeavesAnEmptyGridAndOnlyAll() throws Exception {
+        chooseTown(1);
+        stopBackendNow();
+        for (String body : new String[]{"", "<html>"}) {
+            HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(api).getPort()), 0);
+            bad.createContext("/", ex -> {
+                ex.sendResponseHeaders(200, body.isEmpty() ? -1 : body.length());
+                ex.getResponseBody().write(body.getBytes());
+                ex.close();
+            });
+            bad.start();
+            try {
+                Activity list = openCategory();
+                RecyclerView families = list.findViewById(R.id.family_list_recycler_view);
+                await("only all", () -> texts(families, R.id.family_name).equals(List.of(context.getString(R.string.all))));
+                assertEquals(View.VISIBLE, list.findViewById(R.id.recycler_view).getVisibility());
+            } finally {
+                bad.stop(0);
+            }
+        }
+        restartBackend();
     }
 
     @Test
