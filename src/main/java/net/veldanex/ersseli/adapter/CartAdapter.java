@@ -97,7 +97,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder> 
 
                     @Override
                     public void onError(Exception e) {
-
+                        holder.progress.setVisibility(View.GONE);
                     }
                 });
         // Line total is price times amount, with the currency appended and no space.

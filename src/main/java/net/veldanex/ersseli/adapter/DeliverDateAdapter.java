@@ -39,6 +39,7 @@ public class DeliverDateAdapter extends RecyclerView.Adapter<DeliverDateAdapter.
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView date;
         public RecyclerView recyclerView;
+        public RecyclerItemClickListener slotListener;
 
         public MyViewHolder(View view) {
             super(view);
@@ -89,8 +90,9 @@ public class DeliverDateAdapter extends RecyclerView.Adapter<DeliverDateAdapter.
         holder.recyclerView.setLayoutManager(mLayoutManager);
         holder.recyclerView.setAdapter(deliverTimeAdapter);
         // The position passed here is the index within this date's intervals, not the outer date
-        // position.
-        holder.recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(mContext, new RecyclerItemClickListener.OnItemClickListener() {
+        // position. The listener of the date this row showed before is dropped.
+        holder.recyclerView.removeOnItemTouchListener(holder.slotListener);
+        holder.recyclerView.addOnItemTouchListener(holder.slotListener = new RecyclerItemClickListener(mContext, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position, MotionEvent e) {
                 // A reserved value of 1 marks a full slot. Tapping it shows a message and does not

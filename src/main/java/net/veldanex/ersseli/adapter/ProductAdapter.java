@@ -136,6 +136,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyViewHo
 
                 @Override
                 public void onError(Exception e) {
+                    holder.progress.setVisibility(View.GONE);
                 }
             });
 

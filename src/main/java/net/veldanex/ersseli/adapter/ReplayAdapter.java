@@ -33,6 +33,7 @@ public class ReplayAdapter extends RecyclerView.Adapter<ReplayAdapter.MyViewHold
     private Context mContext;
     private Activity activity;
     private PrefManager prefManager;
+    private RequestQueue requestQueue;
 
     private List<Replay> replayList;
 
@@ -59,6 +60,7 @@ public class ReplayAdapter extends RecyclerView.Adapter<ReplayAdapter.MyViewHold
         mContext = context;
         activity = rActivity;
         prefManager = new PrefManager(mContext);
+        requestQueue = Volley.newRequestQueue(mContext);
     }
 
     @Override
@@ -98,11 +100,10 @@ public class ReplayAdapter extends RecyclerView.Adapter<ReplayAdapter.MyViewHold
 
     /**
      * Marks the whole ticket as seen with a PUT to set_ticket_as_seen/<ticketId>, e.g. ticket 7
-     * goes to ".../set_ticket_as_seen/7". A new Volley queue is created per call.
+     * goes to ".../set_ticket_as_seen/7". All calls share the adapter's Volley queue.
      */
     private void setAsSeen(final int ticketId) {
         // send request to server
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
         String url = mContext.getString(R.string.server_host_api) + "set_ticket_as_seen" + "/" + ticketId;
         StringRequest stringRequest = new StringRequest(Request.Method.PUT, url,
                 new Response.Listener<String>() {

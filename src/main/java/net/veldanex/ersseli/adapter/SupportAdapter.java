@@ -62,7 +62,8 @@ public class SupportAdapter extends RecyclerView.Adapter<SupportAdapter.MyViewHo
         // 1, or the lookup throws.
         holder.state.setText(mContext.getResources().getStringArray(R.array.ticket_state)[mTicket.getState()]);
 
-        // check if there are new replays
+        // check if there are new replays; a recycled row may still show the alert of another ticket
+        holder.icon.setBackgroundResource(0);
         getTicketReplies(mTicket, holder.icon);
         
     }

@@ -219,4 +219,10 @@ public class CategoriesFragment extends Fragment {
             getActivity().getIntent().removeExtra("category_list");
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        queue.stop();
+    }
 }

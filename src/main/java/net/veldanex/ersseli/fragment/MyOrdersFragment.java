@@ -205,6 +205,10 @@ public class MyOrdersFragment extends Fragment {
                 } catch (Exception e) {
                     loadedOrders = new ArrayList<>();
                 }
+                // An empty body or a JSON null parses to null, read as an empty page.
+                if (loadedOrders == null) {
+                    loadedOrders = new ArrayList<>();
+                }
                 // An empty page marks the end of the orders.
                 if (loadedOrders.size() == 0) {
                     ended = true;
@@ -236,8 +240,10 @@ public class MyOrdersFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // After login this fetches currentPage as it stands and appends to what is already loaded.
+        // ended is cleared, since the request sent while logged out may have come back empty.
         if (requestCode == AUTH_REQUEST_CODE && resultCode == RESULT_OK) {
             login.setVisibility(View.GONE);
+            ended = false;
             getMyOrders();
         }
         if (requestCode == ORDER_DETAILS_REQUEST_CODE && resultCode == RESULT_OK) {
@@ -245,8 +251,15 @@ public class MyOrdersFragment extends Fragment {
             // Empties the shared list in place. With currentPage back at 1 and ended cleared, this
             // reloads from the first page after the details screen returns OK.
             myOrders.removeAll(myOrders);
+            mAdapter.notifyDataSetChanged();
             ended = false;
             getMyOrders();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        queue.stop();
     }
 }

@@ -76,12 +76,15 @@ public class CheckoutTest extends AppTest {
         RecyclerView slots = firstDay(times);
         String tomorrow = LocalDate.now().plusDays(1).toString();
         assertEquals(tomorrow + " " + times.getString(R.string.tomorrow), text(times, R.id.deliver_date));
+        ((RecyclerView) times.findViewById(R.id.recycler_view)).getAdapter().notifyDataSetChanged();
+        slots = firstDay(times); // the date rows are bound again, as after a scroll
 
         tap(slots, slots.getChildAt(1));
         assertEquals(times.getString(R.string.sry_time_full), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(times));
         tap(slots, slots.getChildAt(0));
         Intent paymentIntent = started(times, PaymentMethodActivity.class);
+        assertNull("one payment screen per tap", nextStarted(times));
         Activity payment = start(PaymentMethodActivity.class, paymentIntent).get();
 
         String dz = payment.getString(R.string.currency);

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,6 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import net.veldanex.ersseli.AppTest;
 import net.veldanex.ersseli.R;
+import net.veldanex.ersseli.adapter.SupportAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +54,10 @@ public class SupportWalletTest extends AppTest {
         return list.getChildAt(row).findViewById(R.id.icon);
     }
 
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void ticketRepliesShownAndMarkedSeen() throws Exception {
         Activity support = openFromMenu(R.id.action_support);
@@ -61,12 +68,20 @@ public class SupportWalletTest extends AppTest {
         assertNull("no reply", icon(tickets, 0).getBackground());
         assertNotNull("unseen system reply", icon(tickets, 1).getBackground());
         assertNull("all seen", icon(tickets, 2).getBackground());
+        SupportAdapter adapter = (SupportAdapter) tickets.getAdapter();
+        adapter.bindViewHolder((SupportAdapter.MyViewHolder) tickets.getChildViewHolder(tickets.getChildAt(1)), 0);
+        assertNull("row of #2 reused for #3", icon(tickets, 1).getBackground());
+        adapter.bindViewHolder((SupportAdapter.MyViewHolder) tickets.getChildViewHolder(tickets.getChildAt(1)), 1);
 
         tap(tickets, tickets.getChildAt(1));
         ShadowActivity.IntentForResult asked = shadowOf(support).getNextStartedActivityForResult();
         Activity ticket = Robolectric.buildActivity(TicketActivity.class, asked.intent).setup().get();
         assertEquals("#2 Paiement par portefeuille", ticket.getTitle().toString());
         RecyclerView replies = list(ticket, 2);
+        long dispatchers = dispatchers();
+        replies.getAdapter().notifyDataSetChanged();
+        await("bound again", () -> replies.getChildCount() == 2);
+        assertTrue("binding starts no request queue", dispatchers() <= dispatchers);
         assertEquals(context.getString(R.string.app_name), text(replies, 1, R.id.from));
         assertEquals("يمكنك شحن محفظتك عند التسليم لدى عامل التوصيل.", text(replies, 1, R.id.content));
         await("marked seen", () -> shadowOf(ticket).getResultCode() == Activity.RESULT_OK);

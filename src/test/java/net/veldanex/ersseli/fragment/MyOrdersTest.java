@@ -68,6 +68,13 @@ public class MyOrdersTest extends AppTest {
         drag(list, -300);
         drag(list, 10_000);
         assertEquals("no request after an empty page", View.GONE, progress.getVisibility());
+
+        // Back from the details with RESULT_OK, a drag before the reload answers finds no stale rows.
+        tap(list, list.getChildAt(0));
+        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        drag(list, -10_000);
+        await("page 1 again", () -> count(list) == 10 && list.getChildCount() > 0);
+        assertEquals("#13", ((TextView) list.getChildAt(0).findViewById(R.id.order_address)).getText().toString());
     }
 
     @Test
