@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -111,11 +113,12 @@ public class CheckOutActivity extends AppCompatActivity {
                 getBaseContext().getResources().getDisplayMetrics());
 
         setContentView(R.layout.activity_check_out);
-        // finish() only schedules closing, so the setup below still runs in both branches.
+        // finish() only schedules closing, so setup stops here for a user who is not logged in.
         if (prefManager.isLoggedIn()) {
             am.isLoggedIn();
         } else {
             finish();
+            return;
         }
         setTitle(R.string.confirm_order);
         ActionBar ab = getSupportActionBar();
@@ -216,8 +219,10 @@ public class CheckOutActivity extends AppCompatActivity {
             }
         };
 
-        // Caching is off so a repeated confirmation always reaches the server.
+        // Caching is off so a repeated confirmation always reaches the server. A timed-out POST
+        // may still have placed the order, so it is never resent.
         request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -225,7 +230,7 @@ public class CheckOutActivity extends AppCompatActivity {
      * Fetches totals for a pre-order paid fully in cash.
      */
     public void getOrderTotal() {
-        String url = getString(R.string.server_host_api) + "order_total?username=" + prefManager.getUsername() + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown();
+        String url = getString(R.string.server_host_api) + "order_total?username=" + Uri.encode(prefManager.getUsername()) + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown();
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -263,7 +268,7 @@ public class CheckOutActivity extends AppCompatActivity {
      * Same as getOrderTotal, but asks the server for express delivery pricing.
      */
     public void getExpressOrderTotal() {
-        String url = getString(R.string.server_host_api) + "order_total?username=" + prefManager.getUsername() + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown() + "&express=true";
+        String url = getString(R.string.server_host_api) + "order_total?username=" + Uri.encode(prefManager.getUsername()) + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown() + "&express=true";
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -296,7 +301,7 @@ public class CheckOutActivity extends AppCompatActivity {
      * Fetches totals when the wallet pays part of the order.
      */
     public void getOrderTotalWithWallet() {
-        String url = getString(R.string.server_host_api) + "order_total?username=" + prefManager.getUsername() + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown() + "&wallet_payment=true";
+        String url = getString(R.string.server_host_api) + "order_total?username=" + Uri.encode(prefManager.getUsername()) + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown() + "&wallet_payment=true";
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -331,7 +336,7 @@ public class CheckOutActivity extends AppCompatActivity {
      * Express delivery with wallet payment, displayed the same way as getOrderTotalWithWallet.
      */
     public void getExpressOrderTotalWithWallet() {
-        String url = getString(R.string.server_host_api) + "order_total?username=" + prefManager.getUsername() + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown() + "&wallet_payment=true&express=true";
+        String url = getString(R.string.server_host_api) + "order_total?username=" + Uri.encode(prefManager.getUsername()) + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown() + "&wallet_payment=true&express=true";
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -370,6 +375,12 @@ public class CheckOutActivity extends AppCompatActivity {
             finish();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     @Override

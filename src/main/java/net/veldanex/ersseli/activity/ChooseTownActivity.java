@@ -197,7 +197,8 @@ public class ChooseTownActivity extends AppCompatActivity {
         // this activity, so it is never re-enabled.
         saveTown.setEnabled(false);
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        // Stopped once its one request has an answer.
+        final RequestQueue mRequestQueue = Volley.newRequestQueue(this);
         String serverHost = getString(R.string.server_host_api);
 
         // With locale "fr" and town 12 this is server_host_api + "category?lang=fr&town=12".
@@ -207,6 +208,7 @@ public class ChooseTownActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        mRequestQueue.stop();
                         startActivity(new Intent(ChooseTownActivity.this, WelcomeActivity.class)
                                 .putExtra("category_list", response));
                         finish();
@@ -214,6 +216,7 @@ public class ChooseTownActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mRequestQueue.stop();
                 // A failed request still opens the welcome screen, flagged with "error" instead of
                 // a category list.
                 startActivity(new Intent(ChooseTownActivity.this, WelcomeActivity.class)

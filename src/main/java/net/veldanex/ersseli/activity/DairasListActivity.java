@@ -107,7 +107,8 @@ public class DairasListActivity extends AppCompatActivity {
      * Fetches the dairas for the wilaya id passed in the "wilaya" extra, in the selected language.
      */
     public void getWilayas() {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        // Stopped once its one request has an answer.
+        final RequestQueue mRequestQueue = Volley.newRequestQueue(this);
         String serverHost = getString(R.string.server_host_api);
 
         // A missing extra sends wilaya=0.
@@ -117,6 +118,7 @@ public class DairasListActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        mRequestQueue.stop();
                         try {
                             // Any parse exception yields an empty list, so the screen shows
                             // nothing instead of the callback throwing.
@@ -134,6 +136,7 @@ public class DairasListActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mRequestQueue.stop();
             }
         });
 

@@ -3,6 +3,7 @@ package net.veldanex.ersseli.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -26,6 +27,7 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -89,11 +91,13 @@ public class DeliveryTimeActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_delivery_time);
 
-        // Without a saved login the activity is finished.
+        // Without a saved login the activity is finished and requests nothing.
         if (prefManager.isLoggedIn())
             authManager.isLoggedIn();
-        else
+        else {
             finish();
+            return;
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         progress = (ProgressBar) findViewById(R.id.progress);
@@ -105,27 +109,35 @@ public class DeliveryTimeActivity extends AppCompatActivity {
         // Shown for the request, and hidden on both success and failure.
         progress.setVisibility(View.VISIBLE);
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        // Stopped once its one request has an answer.
+        final RequestQueue mRequestQueue = Volley.newRequestQueue(this);
         String serverHost = getString(R.string.server_host_api);
         String url = "";
 
         // The "express" extra only switches the endpoint. Both send the username, the session
         // token and the saved town.
         if (!getIntent().getBooleanExtra("express", false))
-            url = serverHost + "delivery_times?username=" + prefManager.getUsername() + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown();
+            url = serverHost + "delivery_times?username=" + Uri.encode(prefManager.getUsername()) + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown();
         else
-            url = serverHost + "express_delivery_times?username=" + prefManager.getUsername() + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown();
+            url = serverHost + "express_delivery_times?username=" + Uri.encode(prefManager.getUsername()) + "&token=" + prefManager.getSessionToken() + "&town=" + prefManager.getTown();
 
         StringRequest requestActivityInfo = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        mRequestQueue.stop();
                         progress.setVisibility(View.GONE);
 
                         Gson gson = new Gson();
-                        // The response is expected as a JSON array of DeliverDate.
-                        List<DeliverDate> deliverDates = gson.fromJson(response, new TypeToken<List<DeliverDate>>() {
-                        }.getType());
+                        // The response is expected as a JSON array of DeliverDate. Any other body
+                        // yields an empty list instead of the callback throwing.
+                        List<DeliverDate> deliverDates;
+                        try {
+                            deliverDates = gson.fromJson(response, new TypeToken<List<DeliverDate>>() {
+                            }.getType());
+                        } catch (Exception ex) {
+                            deliverDates = new ArrayList<>();
+                        }
 
                         // The adapter receives this screen's extras, the express flag and the
                         // activity itself.
@@ -142,6 +154,7 @@ public class DeliveryTimeActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mRequestQueue.stop();
                 progress.setVisibility(View.GONE);
             }
         });

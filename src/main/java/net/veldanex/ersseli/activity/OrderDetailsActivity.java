@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -127,12 +128,12 @@ public class OrderDetailsActivity extends AppCompatActivity {
         //set layout after apply changes
         setContentView(R.layout.activity_order_details);
 
-        // finish() only schedules closing, and onCreate keeps running. The views below are still
-        // bound for a user who is not logged in.
+        // finish() only schedules closing, so onCreate stops here for a user who is not logged in.
         if(prefManager.isLoggedIn()){
             authManager.isLoggedIn();
         }else{
             finish();
+            return;
         }
 
         setTitle(R.string.order_details);
@@ -170,7 +171,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
     }
 
     private void getOrderDetails(String id){
-        String orderUrl = getString(R.string.server_host_api) + "order/"+id+"?username="+prefManager.getUsername()+
+        String orderUrl = getString(R.string.server_host_api) + "order/"+id+"?username="+Uri.encode(prefManager.getUsername())+
                 "&token="+prefManager.getSessionToken()+"&lang="+prefManager.getSelectedLocale();
         StringRequest orderRequest = new StringRequest(Request.Method.GET, orderUrl, new
                 Response.Listener<String>() {
@@ -253,7 +254,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
     private void setupOrderMenu(){
         if(order.getState().trim().equals("4")){
             String reviewOrderUrl = getString(R.string.server_host_api) + "order_review/" + order.getId() + "?username=" +
-                    prefManager.getUsername() + "&token=" + prefManager.getSessionToken();
+                    Uri.encode(prefManager.getUsername()) + "&token=" + prefManager.getSessionToken();
             StringRequest reviewOrder = new StringRequest(Request.Method.GET, reviewOrderUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -310,8 +311,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
      */
     private void cancelPenddingOrder() {
         progressDialog = ProgressDialog.show(this, null, getString(R.string.canceling_order), true);
-        RequestQueue queue = Volley.newRequestQueue(this);
-        String orderUrl= getString(R.string.server_host_api)+"order/"+order.getId()+"?username="+prefManager.getUsername()+"&token="+prefManager.getSessionToken();
+        String orderUrl= getString(R.string.server_host_api)+"order/"+order.getId()+"?username="+Uri.encode(prefManager.getUsername())+"&token="+prefManager.getSessionToken();
         StringRequest jsonObjRequest = new StringRequest(Request.Method.DELETE, orderUrl, new
                 Response.Listener<String>() {
                     @Override
@@ -339,7 +339,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
      */
     public void getArchiveProducts(){
         String productsUrl = getString(R.string.server_host_api)+"order_products/"+
-                order.getId()+"?lang="+prefManager.getSelectedLocale()+"&username="+prefManager.getUsername()+"&token="+prefManager.getSessionToken();
+                order.getId()+"?lang="+prefManager.getSelectedLocale()+"&username="+Uri.encode(prefManager.getUsername())+"&token="+prefManager.getSessionToken();
         StringRequest productsRequest = new StringRequest(Request.Method.GET, productsUrl, new
                 Response.Listener<String>() {
                     @Override
@@ -458,6 +458,12 @@ public class OrderDetailsActivity extends AppCompatActivity {
         copyOrderRequest.setShouldCache(false);
 
         queue.add(copyOrderRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     @Override

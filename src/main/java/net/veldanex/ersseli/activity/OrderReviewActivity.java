@@ -131,13 +131,15 @@ public class OrderReviewActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = ProgressDialog.show(this,null,
                 getString(R.string.saving_feedback),true);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // Each send gets its own queue, stopped once its one request has an answer.
+        final RequestQueue queue = Volley.newRequestQueue(this);
         // getInt returns 0 when the extra is missing or was not stored as an int. The caller
         // passes order.getId() under "order".
         String baseUrl = getString(R.string.server_host_api) + "order_review/"+extras.getInt("order");
         StringRequest orderRequest = new StringRequest(Request.Method.POST,baseUrl,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 progressDialog.dismiss();
                 setResult(Activity.RESULT_OK);
                 // Closing with RESULT_OK lets OrderDetailsActivity disable its review item.
@@ -146,6 +148,7 @@ public class OrderReviewActivity extends AppCompatActivity {
         },new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                queue.stop();
                 progressDialog.dismiss();
                 // On failure the screen stays open, so the user can send again with the same
                 // input.
