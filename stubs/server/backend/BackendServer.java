@@ -149,6 +149,7 @@ public class BackendServer {
         int id = path.length > 2 ? num(path[2]) : 0;
         switch (method + " " + name) {
             case "GET login": return login(p);
+            case "POST login": return login(p);
             case "GET user": { JsonObject u = auth(p); return userJson(u, p.get("token")); }
             case "POST user": return signUp(p);
             case "POST update_app_token": auth(p).addProperty("apptoken", p.get("apptoken")); return 1;

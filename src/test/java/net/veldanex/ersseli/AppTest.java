@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +26,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -52,6 +59,7 @@ public abstract class AppTest {
     protected PrefManager prefs;
     protected String api;
     private BackendServer backend;
+    private HttpServer fake;
 
     @Before
     public void startBackend() {
@@ -65,6 +73,7 @@ public abstract class AppTest {
 
     @After
     public void stopBackend() throws Exception {
+        if (fake != null) fake.stop(0);
         backend.stop();
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
@@ -83,6 +92,28 @@ public abstract class AppTest {
     protected void restartBackend() {
         backend = new BackendServer(URI.create(api).getPort());
         backend.start();
+    }
+
+    /** In the backend's place, a server that answers every call with this status and body; gives the calls ("METHOD uri body"). */
+    protected List<String> answerEveryCall(int status, String body) {
+        if (fake != null) fake.stop(0);
+        else stopBackendNow();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        try {
+            fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(api).getPort()), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        fake.createContext("/", ex -> {
+            String call = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+            calls.add(call);
+        });
+        fake.start();
+        return calls;
     }
 
     /** A town is chosen and the first launch is over, as after ChooseTownActivity. */

@@ -47,7 +47,7 @@ public class AuthManager {
     }
 
     // URL-encodes a query parameter value; null stays null so it is appended as before
-    private static String encode(String value) {
+    static String encode(String value) {
         if (value == null) {
             return null;
         }
@@ -81,6 +81,7 @@ public class AuthManager {
                     return;
                 }
 
+                connectDialog.dismiss();
                 logIn(username, password, view);
             }
         }, new Response.ErrorListener() {
@@ -121,10 +122,9 @@ public class AuthManager {
                 mContext.getString(R.string.wait_connect_dialog),
                 true);
 
-        url = mContext.getString(R.string.server_host_api) + "login?username=" + encode(username) + "&password=" + encode(password) +
-                "&lang=" + prefManager.getSelectedLocale();
+        url = mContext.getString(R.string.server_host_api) + "login";
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 connectDialog.dismiss();
@@ -186,14 +186,23 @@ public class AuthManager {
 
                 }
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("username", username);
+                params.put("password", password);
+                params.put("lang", prefManager.getSelectedLocale());
+                return params;
+            }
+        };
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
     }
 
     public void isLoggedIn() {
         url = mContext.getString(R.string.server_host_api) + "user?username="
-                + prefManager.getUsername() + "&token=" + prefManager.getSessionToken() + "&lang=" + prefManager.getSelectedLocale();
+                + encode(prefManager.getUsername()) + "&token=" + encode(prefManager.getSessionToken()) + "&lang=" + prefManager.getSelectedLocale();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -243,7 +252,6 @@ public class AuthManager {
 
     public void refreshAppToken() {
         appToken = FirebaseInstanceId.getInstance().getToken();
-        RequestQueue queue = Volley.newRequestQueue(mContext);
         String url = mContext.getString(R.string.server_host_api) + "update_app_token";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

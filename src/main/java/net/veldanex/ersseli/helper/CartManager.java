@@ -42,7 +42,7 @@ public class CartManager {
         icon.setVisibility(View.GONE);
 
         url = mContext.getString(R.string.server_host_api) + "get_cart.php?username="
-                + prefManager.getUsername() + "&product_id=" + product_id;
+                + AuthManager.encode(prefManager.getUsername()) + "&product_id=" + product_id;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -71,14 +71,20 @@ public class CartManager {
 
     public void getCartTotal(final TextView total, final LinearLayout order) {
         url = mContext.getString(R.string.server_host_api) + "cart_total?username="
-                + prefManager.getUsername() + "&token=" + prefManager.getSessionToken()
+                + AuthManager.encode(prefManager.getUsername()) + "&token=" + AuthManager.encode(prefManager.getSessionToken())
                 + "&town=" + prefManager.getTown();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Gson gson = new Gson();
-                cartTotal = gson.fromJson(response, Total.class);
+                try {
+                    cartTotal = gson.fromJson(response, Total.class);
+                } catch (Exception e) {
+                    cartTotal = null;
+                }
+                if (cartTotal == null)
+                    return;
 
                 total.setText(String.valueOf(cartTotal.getTotalPrice()));
 
@@ -97,7 +103,7 @@ public class CartManager {
 
     public void getCartMenuBadge(final TextView icon) {
         url = mContext.getString(R.string.server_host_api) + "product_number?username="
-                + prefManager.getUsername() + "&token=" + prefManager.getSessionToken()
+                + AuthManager.encode(prefManager.getUsername()) + "&token=" + AuthManager.encode(prefManager.getSessionToken())
                 + "&town=" + prefManager.getTown();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

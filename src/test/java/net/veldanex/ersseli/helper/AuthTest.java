@@ -2,6 +2,7 @@ package net.veldanex.ersseli.helper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonElement;
@@ -13,10 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.veldanex.ersseli.AppTest;
+import net.veldanex.ersseli.R;
+import net.veldanex.ersseli.activity.LoginActivity;
 import net.veldanex.ersseli.activity.SplashActivity;
 import net.veldanex.ersseli.activity.WelcomeActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,5 +75,20 @@ public class AuthTest extends AppTest {
             assertNull(prefs.getUsername());
             assertNull(prefs.getSessionToken());
         }
+    }
+
+    @Test
+    public void logInSendsThePasswordInTheBodyNotInTheUrl() {
+        chooseTown(1);
+        List<String> calls = answerEveryCall(401, "");
+        Activity login = start(LoginActivity.class, new Intent(context, LoginActivity.class)).get();
+        ((EditText) login.findViewById(R.id.username)).setText("amina");
+        ((EditText) login.findViewById(R.id.password)).setText("amina123");
+        login.findViewById(R.id.login).performClick();
+        await("the login call", () -> !calls.isEmpty());
+        String[] call = calls.get(0).split(" ", 3);
+        assertFalse(calls.get(0), call[1].contains("amina123"));
+        assertEquals("POST", call[0]);
+        assertTrue(call[2], call[2].contains("password=amina123"));
     }
 }

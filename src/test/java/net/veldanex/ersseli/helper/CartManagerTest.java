@@ -3,9 +3,12 @@ package net.veldanex.ersseli.helper;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.List;
 
 import net.veldanex.ersseli.AppTest;
 
@@ -38,5 +41,21 @@ public class CartManagerTest extends AppTest {
         CartManager cart = new CartManager(activity, activity);
         assertEquals(View.VISIBLE, badgeOf(cart, 1));
         assertEquals(View.GONE, badgeOf(cart, 2));
+    }
+
+    @Test
+    public void aCartTotalThatIsNotJsonIsPassedOverAndTheNextOneShows() {
+        logInAs("amina", 1);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CartManager cart = new CartManager(activity, activity);
+        TextView total = new TextView(activity);
+        for (String body : new String[]{"", "<html>busy</html>"}) {
+            List<String> calls = answerEveryCall(200, body);
+            cart.getCartTotal(total, null);
+            await("the answer", () -> calls.size() == 1);
+        }
+        answerEveryCall(200, "{\"totalPrice\":12.5}");
+        cart.getCartTotal(total, null);
+        await("the total", () -> "12.5".equals(total.getText().toString()));
     }
 }
