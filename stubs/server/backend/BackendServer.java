@@ -148,7 +148,6 @@ public class BackendServer {
         String name = path.length > 1 ? path[1] : "";
         int id = path.length > 2 ? num(path[2]) : 0;
         switch (method + " " + name) {
-            case "GET login": return login(p);
             case "POST login": return login(p);
             case "GET user": { JsonObject u = auth(p); return userJson(u, p.get("token")); }
             case "POST user": return signUp(p);

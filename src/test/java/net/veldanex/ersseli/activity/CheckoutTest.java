@@ -137,7 +137,7 @@ public class CheckoutTest extends AppTest {
     public void deliveryIsFreeInTownThreeAndExpressCostsTheExpressPrice() {
         http("POST", "user", "name=Nadia&username=nadia&password=nadia123&phone=0550333333&town=3&gender=1");
         user = "nadia";
-        token = new Gson().fromJson(http("GET", "login?username=nadia&password=nadia123", null), User.class).getToken();
+        token = new Gson().fromJson(http("POST", "login", "username=nadia&password=nadia123"), User.class).getToken();
         http("POST", "address", "username=nadia&token=" + token + "&address=1, rue de Tripoli&town=3&latitude=36.74&longitude=3.1");
         logInAs(user, 3);
         prefs.setSessionToken(token);

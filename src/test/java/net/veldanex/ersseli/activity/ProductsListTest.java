@@ -9,14 +9,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -182,27 +177,15 @@ public class ProductsListTest extends AppTest {
     }
 
     @Test
-    public void anEmptyOrUnreadableBodyLeavesAnEmptyGridAndOnlyAll() throws Exception {
+    public void anEmptyOrUnreadableBodyLeavesAnEmptyGridAndOnlyAll() {
         chooseTown(1);
-        stopBackendNow();
         for (String body : new String[]{"", "<html>"}) {
-            HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(api).getPort()), 0);
-            bad.createContext("/", ex -> {
-                ex.sendResponseHeaders(200, body.isEmpty() ? -1 : body.length());
-                ex.getResponseBody().write(body.getBytes());
-                ex.close();
-            });
-            bad.start();
-            try {
-                Activity list = openCategory();
-                RecyclerView families = list.findViewById(R.id.family_list_recycler_view);
-                await("only all", () -> texts(families, R.id.family_name).equals(List.of(context.getString(R.string.all))));
-                assertEquals(View.VISIBLE, list.findViewById(R.id.recycler_view).getVisibility());
-            } finally {
-                bad.stop(0);
-            }
+            answerEveryCall(200, body);
+            Activity list = openCategory();
+            RecyclerView families = list.findViewById(R.id.family_list_recycler_view);
+            await("only all", () -> texts(families, R.id.family_name).equals(List.of(context.getString(R.string.all))));
+            assertEquals(View.VISIBLE, list.findViewById(R.id.recycler_view).getVisibility());
         }
-        restartBackend();
     }
 
     @Test
