@@ -90,6 +90,9 @@ public class ProductDetailsActivity extends AppCompatActivity{
     private Product product;
 
     private Runnable runnable;
+    // Suggested cells have their own delayed update, so that theirs and the shown product's never
+    // cancel each other.
+    private Runnable suggestedRunnable;
 
 
     private RecyclerView recyclerView;
@@ -195,20 +198,23 @@ public class ProductDetailsActivity extends AppCompatActivity{
                     final View add_to_cart      = v.findViewById(R.id.add_to_cart);
                     final View change_amount    = v.findViewById(R.id.change_amount);
                     final TextView amount       = (TextView) v.findViewById(R.id.product_amount);
+                        // The cell's own count; the count field is the shown product's pending one.
+                        double count;
 
-                        // Save the pending amount of the previously edited suggested product
-                        if (suggestedProduct.getId() != productId)
+                        // Save the pending amount of the previously edited suggested product, if
+                        // it has not gone out yet (its update sets productId back to 0).
+                        if (productId != 0 && suggestedProduct.getId() != productId)
                             setSuggestedProductAmount(prevProductAmount, productId);
 
 
                         // The item listener reports taps on the whole cell, so each button is
                         // hit-tested by screen position to find which control was pressed.
                         if (isViewClicked(e , add_btn)) {
-                            handler.removeCallbacks(runnable);
+                            handler.removeCallbacks(suggestedRunnable);
 
                             count = Double.parseDouble(amount.getText().toString().trim()) ;
 
-                            count = count / suggestedProduct.getStep();
+                            count = Math.round(count / suggestedProduct.getStep());
 
                             if (count == 0) {
                                 count = suggestedProduct.getMinAmount();
@@ -223,21 +229,22 @@ public class ProductDetailsActivity extends AppCompatActivity{
                             productId = suggestedProduct.getId();
                             prevProductAmount = (int) count;
 
-                            runnable = new Runnable() {
+                            suggestedRunnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     setResult(RESULT_OK);
-                                    setSuggestedProductAmount((int) count, suggestedProduct.getId());
+                                    setSuggestedProductAmount(prevProductAmount, suggestedProduct.getId());
+                                    productId = 0;
                                 }
                             };
-                            handler.postDelayed(runnable, 1000);
+                            handler.postDelayed(suggestedRunnable, 1000);
 
                         } else if (isViewClicked(e ,sub_btn )) {
-                            handler.removeCallbacks(runnable);
+                            handler.removeCallbacks(suggestedRunnable);
 
                             count = Double.parseDouble(amount.getText().toString().trim()) ;
 
-                            count = count / suggestedProduct.getStep();
+                            count = Math.round(count / suggestedProduct.getStep());
 
                             // At zero, minus changes nothing. At the minimum, the count drops to
                             // zero and the cell goes back to its single add-to-cart button.
@@ -260,14 +267,15 @@ public class ProductDetailsActivity extends AppCompatActivity{
                             productId = suggestedProduct.getId();
                             prevProductAmount = (int) count;
 
-                            runnable = new Runnable() {
+                            suggestedRunnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     setResult(RESULT_OK);
-                                    setSuggestedProductAmount((int) count, suggestedProduct.getId());
+                                    setSuggestedProductAmount(prevProductAmount, suggestedProduct.getId());
+                                    productId = 0;
                                 }
                             };
-                            handler.postDelayed(runnable, 1000);
+                            handler.postDelayed(suggestedRunnable, 1000);
 
                         } else if (isViewClicked(e, add_to_cart)) {
 
@@ -282,11 +290,11 @@ public class ProductDetailsActivity extends AppCompatActivity{
                             add_to_cart.setEnabled(false);
 
 
-                            handler.removeCallbacks(runnable);
+                            handler.removeCallbacks(suggestedRunnable);
 
                             count = Double.parseDouble(amount.getText().toString().trim()) ;
 
-                            count = count / suggestedProduct.getStep();
+                            count = Math.round(count / suggestedProduct.getStep());
 
                             if (count == 0) {
                                 count = suggestedProduct.getMinAmount();
@@ -298,19 +306,27 @@ public class ProductDetailsActivity extends AppCompatActivity{
                             productId = suggestedProduct.getId();
                             prevProductAmount = (int) count;
 
-                            runnable = new Runnable() {
+                            suggestedRunnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     setResult(RESULT_OK);
-                                    setSuggestedProductAmount((int) count, suggestedProduct.getId());
+                                    setSuggestedProductAmount(prevProductAmount, suggestedProduct.getId());
+                                    productId = 0;
                                 }
                             };
-                            handler.postDelayed(runnable, 1000);
+                            handler.postDelayed(suggestedRunnable, 1000);
 
 
                         }else{
                             // A tap elsewhere on the cell reloads this screen in place with the
-                            // suggested product. Its amount and suggestions are fetched again.
+                            // suggested product. Its amount and suggestions are fetched again. A
+                            // pending update of the shown product goes out first, for that product.
+                            if (runnable != null) {
+                                handler.removeCallbacks(runnable);
+                                runnable = null;
+                                setResult(RESULT_OK);
+                                setSuggestedProductAmount((int) ProductDetailsActivity.this.count, product.getId());
+                            }
                             product = suggestedProduct;
                             setTitle(product.getName());
                             getProductDetails();
@@ -357,9 +373,9 @@ public class ProductDetailsActivity extends AppCompatActivity{
                     }else {
                         sub.setEnabled(true);
                     }
-                    // Add is blocked once amount divided by minAmount reaches the stock. With
-                    // amount 3.0, minAmount 2 and stock 1, 1.5 >= 1 disables add.
-                    if ((Double.parseDouble(amount.getText().toString().trim()) / product.getMinAmount()) >= product.getStock()){
+                    // Add is blocked once the amount reaches the stock, both in units. With
+                    // amount 1.0 and stock 1, add is disabled.
+                    if (Double.parseDouble(amount.getText().toString().trim()) >= product.getStock()){
                         add.setEnabled(false);
                     }else{
                         add.setEnabled(true);
@@ -389,7 +405,7 @@ public class ProductDetailsActivity extends AppCompatActivity{
                 // step 0.5 and minAmount 2, "0.0" becomes 2 steps and shows 1.0, then "1.0"
                 // becomes 3 steps and shows 1.5. A first add jumps straight to the minimum instead
                 // of one step.
-                count = count / product.getStep();
+                count = Math.round(count / product.getStep());
                 if (count == 0) {
                     count = product.getMinAmount();
                 }else {
@@ -397,11 +413,12 @@ public class ProductDetailsActivity extends AppCompatActivity{
                 }
                 amount.setText(String.valueOf(count * product.getStep()));
 
-                // The runnable reads the shared count field when it runs, not when it is posted.
-                // count must hold the value to send until then.
+                // The runnable reads the count field when it runs, not when it is posted. count
+                // must hold the value to send until then; runnable is null once nothing is pending.
                 runnable = new Runnable() {
                     @Override
                     public void run() {
+                        runnable = null;
                         // Tells the calling screen that the cart changed.
                         setResult(RESULT_OK);
                         // The server receives a whole number of steps; the (int) cast drops any
@@ -420,7 +437,7 @@ public class ProductDetailsActivity extends AppCompatActivity{
 
                 add.setEnabled(true);
                 count = Double.parseDouble(amount.getText().toString().trim()) ;
-                count = count / product.getStep();
+                count = Math.round(count / product.getStep());
                 // Below the minimum the only allowed count is zero. With minAmount 2 and step 0.5,
                 // "1.0" is 2 steps and drops to 0.0, while "1.5" drops to 1.0.
                 if (count == product.getMinAmount()) {
@@ -433,6 +450,7 @@ public class ProductDetailsActivity extends AppCompatActivity{
                 runnable = new Runnable() {
                     @Override
                     public void run() {
+                        runnable = null;
                         setResult(RESULT_OK);
                         setProductAmount((int)count);
                     }
@@ -444,6 +462,8 @@ public class ProductDetailsActivity extends AppCompatActivity{
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                handler.removeCallbacks(runnable);
+                runnable = null;
                 setProductAmount(0);
                 setResult(RESULT_OK);
             }
@@ -559,7 +579,7 @@ public class ProductDetailsActivity extends AppCompatActivity{
     public void setProductAmount(final int productAmount){
 
         // All three controls stay disabled while the update is in flight, and are re-enabled on
-        // success or error.
+        // success or error, add only below the stock.
         add.setEnabled(false);
         sub.setEnabled(false);
         delete.setEnabled(false);
@@ -569,7 +589,7 @@ public class ProductDetailsActivity extends AppCompatActivity{
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        add.setEnabled(true);
+                        add.setEnabled(Double.parseDouble(amount.getText().toString().trim()) < product.getStock());
                         sub.setEnabled(true);
                         delete.setEnabled(true);
                         // Delete does not touch the text itself, so the display is reset to zero
@@ -583,7 +603,7 @@ public class ProductDetailsActivity extends AppCompatActivity{
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-                        add.setEnabled(true);
+                        add.setEnabled(Double.parseDouble(amount.getText().toString().trim()) < product.getStock());
                         sub.setEnabled(true);
                         delete.setEnabled(true);
 
@@ -662,7 +682,8 @@ public class ProductDetailsActivity extends AppCompatActivity{
     public void setSuggestedProductAmount(final int productAmount, final int productId){
 
         String URL = getString(R.string.server_host_api) + "cart";
-        // The result is ignored either way; the cell already shows the new amount.
+        // The new amount is already shown. On failure the suggestions are fetched again to show
+        // what the cart holds.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
@@ -671,7 +692,10 @@ public class ProductDetailsActivity extends AppCompatActivity{
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError error) {}
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(ProductDetailsActivity.this, getString(R.string.somthing_wrong), Toast.LENGTH_SHORT).show();
+                        getSuggestedProducts();
+                    }
                 }){
             /**
              * Passing the request parameters

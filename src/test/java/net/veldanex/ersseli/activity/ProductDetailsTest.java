@@ -2,6 +2,7 @@ package net.veldanex.ersseli.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import net.veldanex.ersseli.R;
 import net.veldanex.ersseli.model.Product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProductDetailsTest extends AppTest {
@@ -45,11 +48,15 @@ public class ProductDetailsTest extends AppTest {
         return http("GET", "product_amount?username=amina&token=token-amina&town=1&product=" + product, null);
     }
 
+    private static void second() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     private void press(Activity a, int button, String shown, int steps) {
         View b = a.findViewById(button);
         await("enabled button", b::isEnabled);
         b.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        second();
         await("amount " + steps + " at the backend", () -> atBackend(1).equals(String.valueOf(steps)));
         await("amount shown", () -> text(a, R.id.product_amount).equals(shown));
     }
@@ -69,25 +76,30 @@ public class ProductDetailsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
     }
 
-    /** Taps the suggestion showing the product and waits for the screen to reload with it. */
-    private void tapSuggested(Activity a, int id) {
-        RecyclerView list = a.findViewById(R.id.recycler_view);
+    /** The suggestion cell showing the product, scrolled into view. */
+    private static View cell(RecyclerView list, int id) {
         await("suggestions", () -> list.getAdapter() != null && list.getChildCount() > 3);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.product_name);
-            if (name.getText().toString().equals(productName(id))) {
-                RecyclerView.Adapter<?> before = list.getAdapter();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // taps 40-300 ms apart make a double tap
-                tap(list, list.getChildAt(i));
-                await("reload", () -> list.getAdapter() != before);
-                return;
+            View cell = list.getChildAt(i);
+            if (((TextView) cell.findViewById(R.id.product_name)).getText().toString().equals(productName(id))) {
+                cell.requestRectangleOnScreen(new Rect(0, 0, cell.getWidth(), cell.getHeight()), true);
+                return cell;
             }
         }
         throw new AssertionError("product " + id + " not suggested");
     }
 
+    /** Taps the suggestion showing the product and waits for the screen to reload with it. */
+    private void tapSuggested(Activity a, int id) {
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        View cell = cell(list, id);
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        tap(list, cell);
+        await("reload", () -> list.getAdapter() != before);
+    }
+
     private static String productName(int id) {
-        return id == 2 ? "تفاح أخضر" : "طماطم";
+        return id == 1 ? "تفاح أحمر" : id == 2 ? "تفاح أخضر" : "طماطم";
     }
 
     private static int shown(Activity a, int id) {
@@ -113,5 +125,58 @@ public class ProductDetailsTest extends AppTest {
         assertEquals(View.VISIBLE, shown(details, R.id.amount_area));
         for (int id : new int[]{R.id.brand, R.id.offer, R.id.old_price})
             assertEquals(View.GONE, shown(details, id));
+    }
+
+    @Test
+    public void plusStopsAtTheStockDeleteDropsAPendingChangeAndTenthsKeepTheMinimum() {
+        Activity details = open(1);
+        View add = details.findViewById(R.id.product_add), sub = details.findViewById(R.id.product_sub);
+        await("amount", add::isEnabled);
+        for (int i = 0; i < 100 && add.isEnabled(); i++) add.performClick();
+        assertEquals("40.0", text(details, R.id.product_amount));
+        second();
+        await("the answer", () -> sub.isEnabled() && atBackend(1).equals("80"));
+        assertFalse(add.isEnabled());
+
+        sub.performClick();
+        details.findViewById(R.id.product_delete).performClick();
+        await("deleted", () -> text(details, R.id.product_amount).equals("0.0"));
+        second();
+        assertTrue("no update left after delete", add.isEnabled());
+        assertEquals("0", atBackend(1));
+
+        Activity tenths = start(ProductDetailsActivity.class, new Intent(context, ProductDetailsActivity.class)
+                .putExtra("product", "{\"id\":5,\"name\":\"x\",\"step\":0.1,\"minAmount\":3,\"stock\":9}")).get();
+        View plus = tenths.findViewById(R.id.product_add);
+        await("amount", plus::isEnabled);
+        plus.performClick();
+        tenths.findViewById(R.id.product_sub).performClick();
+        assertEquals("0.0", text(tenths, R.id.product_amount));
+    }
+
+    @Test
+    public void changesWithinASecondOfAnotherOrOfAReloadReachTheCartForTheirOwnProducts() {
+        Activity details = open(1);
+        RecyclerView list = details.findViewById(R.id.recycler_view);
+        View add = details.findViewById(R.id.product_add);
+        await("amount", add::isEnabled);
+        add.performClick();
+        add.performClick();
+        tap(list, cell(list, 2).findViewById(R.id.add_to_cart));
+        second();
+        await("both", () -> add.isEnabled() && atBackend(1).equals("3") && atBackend(2).equals("2"));
+
+        add.performClick();
+        tapSuggested(details, 2);
+        await("the first product's change", () -> atBackend(1).equals("4"));
+
+        await("amount", () -> add.isEnabled() && text(details, R.id.product_amount).equals("1.0"));
+        add.performClick();
+        second();
+        await("the second product's change", () -> atBackend(2).equals("3"));
+        tap(list, cell(list, 4).findViewById(R.id.add_to_cart));
+        second();
+        await("a suggestion", () -> atBackend(4).equals("2"));
+        assertEquals("3", atBackend(2));
     }
 }
