@@ -36,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -114,6 +115,11 @@ public abstract class AppTest {
         });
         fake.start();
         return calls;
+    }
+
+    /** Lets a second pass on the main looper, as for the screens' delayed cart updates. */
+    protected static void oneSecond() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** A town is chosen and the first launch is over, as after ChooseTownActivity. */

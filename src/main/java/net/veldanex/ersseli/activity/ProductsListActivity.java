@@ -495,7 +495,7 @@ public class ProductsListActivity extends AppCompatActivity {
                     // A body that cannot be parsed, or an empty one, leaves only the "All" entry.
                     familyList = gson.fromJson(s, new TypeToken<List<Family>>() {}.getType());
                 } catch (Exception ignored) {
-                    familyList = null;
+                    familyList = new ArrayList<Family>();
                 }
                 if (familyList == null)
                     familyList = new ArrayList<Family>();

@@ -47,7 +47,7 @@ public class AuthManager {
     }
 
     // URL-encodes a query parameter value; null stays null so it is appended as before
-    static String encode(String value) {
+    private static String encode(String value) {
         if (value == null) {
             return null;
         }

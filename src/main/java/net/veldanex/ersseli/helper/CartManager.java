@@ -3,6 +3,7 @@ package net.veldanex.ersseli.helper;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -42,7 +43,7 @@ public class CartManager {
         icon.setVisibility(View.GONE);
 
         url = mContext.getString(R.string.server_host_api) + "get_cart.php?username="
-                + AuthManager.encode(prefManager.getUsername()) + "&product_id=" + product_id;
+                + Uri.encode(prefManager.getUsername()) + "&product_id=" + product_id;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -71,7 +72,7 @@ public class CartManager {
 
     public void getCartTotal(final TextView total, final LinearLayout order) {
         url = mContext.getString(R.string.server_host_api) + "cart_total?username="
-                + AuthManager.encode(prefManager.getUsername()) + "&token=" + AuthManager.encode(prefManager.getSessionToken())
+                + Uri.encode(prefManager.getUsername()) + "&token=" + Uri.encode(prefManager.getSessionToken())
                 + "&town=" + prefManager.getTown();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -103,7 +104,7 @@ public class CartManager {
 
     public void getCartMenuBadge(final TextView icon) {
         url = mContext.getString(R.string.server_host_api) + "product_number?username="
-                + AuthManager.encode(prefManager.getUsername()) + "&token=" + AuthManager.encode(prefManager.getSessionToken())
+                + Uri.encode(prefManager.getUsername()) + "&token=" + Uri.encode(prefManager.getSessionToken())
                 + "&town=" + prefManager.getTown();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

@@ -3,7 +3,6 @@ package net.veldanex.ersseli.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.google.gson.reflect.TypeToken;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.List;
 
 import net.veldanex.ersseli.AppTest;
@@ -48,15 +46,11 @@ public class ProductDetailsTest extends AppTest {
         return http("GET", "product_amount?username=amina&token=token-amina&town=1&product=" + product, null);
     }
 
-    private static void second() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     private void press(Activity a, int button, String shown, int steps) {
         View b = a.findViewById(button);
         await("enabled button", b::isEnabled);
         b.performClick();
-        second();
+        oneSecond();
         await("amount " + steps + " at the backend", () -> atBackend(1).equals(String.valueOf(steps)));
         await("amount shown", () -> text(a, R.id.product_amount).equals(shown));
     }
@@ -134,14 +128,14 @@ public class ProductDetailsTest extends AppTest {
         await("amount", add::isEnabled);
         for (int i = 0; i < 100 && add.isEnabled(); i++) add.performClick();
         assertEquals("40.0", text(details, R.id.product_amount));
-        second();
+        oneSecond();
         await("the answer", () -> sub.isEnabled() && atBackend(1).equals("80"));
         assertFalse(add.isEnabled());
 
         sub.performClick();
         details.findViewById(R.id.product_delete).performClick();
         await("deleted", () -> text(details, R.id.product_amount).equals("0.0"));
-        second();
+        oneSecond();
         assertTrue("no update left after delete", add.isEnabled());
         assertEquals("0", atBackend(1));
 
@@ -163,7 +157,7 @@ public class ProductDetailsTest extends AppTest {
         add.performClick();
         add.performClick();
         tap(list, cell(list, 2).findViewById(R.id.add_to_cart));
-        second();
+        oneSecond();
         await("both", () -> add.isEnabled() && atBackend(1).equals("3") && atBackend(2).equals("2"));
 
         add.performClick();
@@ -172,10 +166,10 @@ public class ProductDetailsTest extends AppTest {
 
         await("amount", () -> add.isEnabled() && text(details, R.id.product_amount).equals("1.0"));
         add.performClick();
-        second();
+        oneSecond();
         await("the second product's change", () -> atBackend(2).equals("3"));
         tap(list, cell(list, 4).findViewById(R.id.add_to_cart));
-        second();
+        oneSecond();
         await("a suggestion", () -> atBackend(4).equals("2"));
         assertEquals("3", atBackend(2));
     }

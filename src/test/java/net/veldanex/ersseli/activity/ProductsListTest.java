@@ -54,10 +54,6 @@ public class ProductsListTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    private static void oneSecond() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     private String amount(int product) {
         return http("GET", "product_amount?" + AMINA + "&product=" + product, null);
     }

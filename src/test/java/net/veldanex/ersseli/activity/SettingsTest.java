@@ -80,7 +80,7 @@ public class SettingsTest extends AppTest {
         for (int i = 0; i < fields.length; i++) ((EditText) form.findViewById(fields[i])).setText(texts[i]);
         form.findViewById(button).performClick();
         await("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        oneSecond();
         return form;
     }
 
