@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -257,6 +258,7 @@ public class CheckOutActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progress.setVisibility(View.GONE);
                 mView.setVisibility(View.VISIBLE);
+                Toast.makeText(CheckOutActivity.this, getString(R.string.connt_connection), Toast.LENGTH_SHORT).show();
             }
         });
         // Caching is off so the totals reflect the current cart.
@@ -291,6 +293,7 @@ public class CheckOutActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progress.setVisibility(View.GONE);
                 mView.setVisibility(View.VISIBLE);
+                Toast.makeText(CheckOutActivity.this, getString(R.string.connt_connection), Toast.LENGTH_SHORT).show();
             }
         });
         request.setShouldCache(false);
@@ -326,6 +329,7 @@ public class CheckOutActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progress.setVisibility(View.GONE);
                 mView.setVisibility(View.VISIBLE);
+                Toast.makeText(CheckOutActivity.this, getString(R.string.connt_connection), Toast.LENGTH_SHORT).show();
             }
         });
         request.setShouldCache(false);
@@ -359,6 +363,7 @@ public class CheckOutActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progress.setVisibility(View.GONE);
                 mView.setVisibility(View.VISIBLE);
+                Toast.makeText(CheckOutActivity.this, getString(R.string.connt_connection), Toast.LENGTH_SHORT).show();
             }
         });
         request.setShouldCache(false);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -203,7 +204,11 @@ public class MyOrdersFragment extends Fragment {
                     loadedOrders = gson.fromJson(response, new TypeToken<List<Order>>() {
                     }.getType());
                 } catch (Exception e) {
+                    // A body that is not an order list is a failed load, not the end: paging stays
+                    // open.
                     loadedOrders = new ArrayList<>();
+                    Toast.makeText(getActivity(), getString(R.string.somthing_wrong), Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // An empty body or a JSON null parses to null, read as an empty page.
                 if (loadedOrders == null) {
