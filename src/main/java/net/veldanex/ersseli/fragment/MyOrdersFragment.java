@@ -206,7 +206,6 @@ public class MyOrdersFragment extends Fragment {
                 } catch (Exception e) {
                     // A body that is not an order list is a failed load, not the end: paging stays
                     // open.
-                    loadedOrders = new ArrayList<>();
                     Toast.makeText(getActivity(), getString(R.string.somthing_wrong), Toast.LENGTH_SHORT).show();
                     return;
                 }
