@@ -179,8 +179,9 @@ public class ProductsListTest extends AppTest {
             answerEveryCall(200, body);
             Activity list = openCategory();
             RecyclerView families = list.findViewById(R.id.family_list_recycler_view);
-            await("only all", () -> texts(families, R.id.family_name).equals(List.of(context.getString(R.string.all))));
-            assertEquals(View.VISIBLE, list.findViewById(R.id.recycler_view).getVisibility());
+            View grid = list.findViewById(R.id.recycler_view);
+            await("only all and an empty grid shown", () -> texts(families, R.id.family_name).equals(List.of(context.getString(R.string.all)))
+                    && grid.getVisibility() == View.VISIBLE);
         }
     }
 
