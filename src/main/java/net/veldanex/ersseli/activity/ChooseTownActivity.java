@@ -103,16 +103,16 @@ public class ChooseTownActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        mView = (LinearLayout) findViewById(R.id.view);
+        mView = findViewById(R.id.view);
 
-        country = (LinearLayout) findViewById(R.id.country);
-        wilaya = (LinearLayout) findViewById(R.id.wilaya);
-        wilayaTV = (TextView) findViewById(R.id.wilaya_tv);
-        daira = (LinearLayout) findViewById(R.id.daira);
-        dairaTV = (TextView) findViewById(R.id.daira_tv);
-        town = (LinearLayout) findViewById(R.id.town);
-        townTV = (TextView) findViewById(R.id.town_tv);
-        saveTown = (Button) findViewById(R.id.save_town);
+        country = findViewById(R.id.country);
+        wilaya = findViewById(R.id.wilaya);
+        wilayaTV = findViewById(R.id.wilaya_tv);
+        daira = findViewById(R.id.daira);
+        dairaTV = findViewById(R.id.daira_tv);
+        town = findViewById(R.id.town);
+        townTV = findViewById(R.id.town_tv);
+        saveTown = findViewById(R.id.save_town);
 
         mTown = new Town();
 

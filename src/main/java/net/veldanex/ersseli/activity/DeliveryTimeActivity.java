@@ -99,8 +99,8 @@ public class DeliveryTimeActivity extends AppCompatActivity {
             return;
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        recyclerView = findViewById(R.id.recycler_view);
+        progress = findViewById(R.id.progress);
 
         getDeliverTime();
     }

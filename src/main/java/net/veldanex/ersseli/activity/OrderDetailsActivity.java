@@ -140,21 +140,21 @@ public class OrderDetailsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        orderNumber = (TextView) findViewById(R.id.order_number);
-        address = (TextView) findViewById(R.id.order_address);
-        preTotal = (TextView) findViewById(R.id.order_pre_total);
-        total = (TextView) findViewById(R.id.order_total);
-        date = (TextView) findViewById(R.id.order_date);
-        deliverDate = (TextView) findViewById(R.id.order_delivery_date);
-        deliverTime = (TextView) findViewById(R.id.deliver_time);
-        deliverPrice = (TextView) findViewById(R.id.delivery_price);
-        walletPayment = (TextView) findViewById(R.id.wallet_payment);
-        cashPayment = (TextView) findViewById(R.id.cash_payment);
-        extra = (TextView) findViewById(R.id.order_extra);
-        extraArea = (LinearLayout) findViewById(R.id.order_extra_area);
-        orderState = (TextView) findViewById(R.id.order_state);
-        recyclerView = (RecyclerView) findViewById(R.id.archive_recycler_view);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        orderNumber = findViewById(R.id.order_number);
+        address = findViewById(R.id.order_address);
+        preTotal = findViewById(R.id.order_pre_total);
+        total = findViewById(R.id.order_total);
+        date = findViewById(R.id.order_date);
+        deliverDate = findViewById(R.id.order_delivery_date);
+        deliverTime = findViewById(R.id.deliver_time);
+        deliverPrice = findViewById(R.id.delivery_price);
+        walletPayment = findViewById(R.id.wallet_payment);
+        cashPayment = findViewById(R.id.cash_payment);
+        extra = findViewById(R.id.order_extra);
+        extraArea = findViewById(R.id.order_extra_area);
+        orderState = findViewById(R.id.order_state);
+        recyclerView = findViewById(R.id.archive_recycler_view);
+        progress = findViewById(R.id.progress);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);

@@ -68,12 +68,12 @@ public class PreSignUpActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        name = (EditText) findViewById(R.id.name);
-        phone = (EditText) findViewById(R.id.phone);
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
-        gender = (RadioGroup) findViewById(R.id.gender);
-        Button signUp = (Button) findViewById(R.id.sign_up);
+        name = findViewById(R.id.name);
+        phone = findViewById(R.id.phone);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
+        gender = findViewById(R.id.gender);
+        Button signUp = findViewById(R.id.sign_up);
 
         signUp.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -153,28 +153,28 @@ public class ProductDetailsActivity extends AppCompatActivity{
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle(product.getName());
 
-        name          = (TextView)findViewById(R.id.product_name);
-        price         = (TextView)findViewById(R.id.product_price);
-        productUnit   = (TextView)findViewById(R.id.product_unit);
-        minAmountUnit = (TextView)findViewById(R.id.product_unit_min_amount);
-        unit          = (TextView)findViewById(R.id.unit);
-        step          = (TextView)findViewById(R.id.product_step);
-        stepUnit      = (TextView)findViewById(R.id.product_unit_step);
-        minAmount     = (TextView)findViewById(R.id.product_min_amount);
-        delete        = (Button)findViewById(R.id.product_delete);
-        amount        = (TextView)findViewById(R.id.product_amount);
-        add           = (Button)findViewById(R.id.product_add);
-        sub           = (ImageButton)findViewById(R.id.product_sub);
-        load          = (ProgressBar)findViewById(R.id.product_load);
-        progress      = (ProgressBar)findViewById(R.id.progress);
-        amountArea    = (CoordinatorLayout)findViewById(R.id.amount_area);
-        brand         = (TextView)findViewById(R.id.brand);
-        offer         = (TextView)findViewById(R.id.offer);
-        oldPrice      = (TextView)findViewById(R.id.old_price);
-        image         = (ImageView)findViewById(R.id.product_image);
+        name          = findViewById(R.id.product_name);
+        price         = findViewById(R.id.product_price);
+        productUnit   = findViewById(R.id.product_unit);
+        minAmountUnit = findViewById(R.id.product_unit_min_amount);
+        unit          = findViewById(R.id.unit);
+        step          = findViewById(R.id.product_step);
+        stepUnit      = findViewById(R.id.product_unit_step);
+        minAmount     = findViewById(R.id.product_min_amount);
+        delete        = findViewById(R.id.product_delete);
+        amount        = findViewById(R.id.product_amount);
+        add           = findViewById(R.id.product_add);
+        sub           = findViewById(R.id.product_sub);
+        load          = findViewById(R.id.product_load);
+        progress      = findViewById(R.id.progress);
+        amountArea    = findViewById(R.id.amount_area);
+        brand         = findViewById(R.id.brand);
+        offer         = findViewById(R.id.offer);
+        oldPrice      = findViewById(R.id.old_price);
+        image         = findViewById(R.id.product_image);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        suggestedProductsProgress  = (ProgressBar)findViewById(R.id.load_suggested_products);
+        recyclerView = findViewById(R.id.recycler_view);
+        suggestedProductsProgress  = findViewById(R.id.load_suggested_products);
 
         // Suggestions are laid out in three columns.
         mLayoutManager = new GridLayoutManager(this,3);
@@ -186,7 +186,7 @@ public class ProductDetailsActivity extends AppCompatActivity{
             @Override
             public void onItemClick(View v, int position , MotionEvent e) {
 
-                final Product suggestedProduct = (Product) productAdapter.getItems().get(position);
+                final Product suggestedProduct = productAdapter.getItems().get(position);
 
                 if(suggestedProduct.getStock() > 0) {
                     if(!prefManager.isLoggedIn()){
@@ -197,7 +197,7 @@ public class ProductDetailsActivity extends AppCompatActivity{
                     final View sub_btn          = v.findViewById(R.id.minus);
                     final View add_to_cart      = v.findViewById(R.id.add_to_cart);
                     final View change_amount    = v.findViewById(R.id.change_amount);
-                    final TextView amount       = (TextView) v.findViewById(R.id.product_amount);
+                    final TextView amount       = v.findViewById(R.id.product_amount);
                         // The cell's own count; the count field is the shown product's pending one.
                         double count;
 

@@ -182,18 +182,18 @@ public class ProductsListActivity extends AppCompatActivity {
             family = 0;
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
-        familyListRecyclerView = (RecyclerView) findViewById(R.id.family_list_recycler_view);
+        familyListRecyclerView = findViewById(R.id.family_list_recycler_view);
 
-        tryAgain = (LinearLayout) findViewById(R.id.try_again);
+        tryAgain = findViewById(R.id.try_again);
 
-        progress = (ProgressBar) findViewById(R.id.progress);
-        familyListProgress = (ProgressBar) findViewById(R.id.family_list_progress);
+        progress = findViewById(R.id.progress);
+        familyListProgress = findViewById(R.id.family_list_progress);
 
-        moreFamily = (ImageView) findViewById(R.id.more_family);
+        moreFamily = findViewById(R.id.more_family);
 
-        familyArea = (CoordinatorLayout) findViewById(R.id.family_area);
+        familyArea = findViewById(R.id.family_area);
         // INVISIBLE keeps the strip's space until the family list arrives.
         familyArea.setVisibility(View.INVISIBLE);
 
@@ -222,7 +222,7 @@ public class ProductsListActivity extends AppCompatActivity {
                         final View plusButton = view.findViewById(R.id.minus);
                         final View addToCartButton = view.findViewById(R.id.add_to_cart);
                         final View amountController = view.findViewById(R.id.change_amount);
-                        final TextView productAmountText = (TextView) view.findViewById(R.id.product_amount);
+                        final TextView productAmountText = view.findViewById(R.id.product_amount);
 
                         final double step = product.getStep();
 
@@ -697,7 +697,7 @@ public class ProductsListActivity extends AppCompatActivity {
 
         View actionView = menuItem.getActionView();
 
-        textCartItemCount = (TextView) actionView.findViewById(R.id.cart_badge);
+        textCartItemCount = actionView.findViewById(R.id.cart_badge);
 
         cartManager.getCartMenuBadge(textCartItemCount);
 

@@ -38,19 +38,19 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.product_name);
-            price = (TextView) view.findViewById(R.id.price);
-            unit = (TextView) view.findViewById(R.id.unit);
-            progress = (ProgressBar) view.findViewById(R.id.progress);
-            image = (ImageView) view.findViewById(R.id.product_image);
-            productAmount = (TextView) view.findViewById(R.id.product_amount);
-            brand = (TextView) view.findViewById(R.id.brand);
-            offer = (TextView) view.findViewById(R.id.offer);
-            oldPrice = (TextView) view.findViewById(R.id.old_price);
-            addToCart = (LinearLayout) view.findViewById(R.id.add_to_cart);
-            changeAmount = (LinearLayout) view.findViewById(R.id.change_amount);
-            plus = (ImageView) view.findViewById(R.id.plus);
-            minus = (ImageView) view.findViewById(R.id.minus);
+            name = view.findViewById(R.id.product_name);
+            price = view.findViewById(R.id.price);
+            unit = view.findViewById(R.id.unit);
+            progress = view.findViewById(R.id.progress);
+            image = view.findViewById(R.id.product_image);
+            productAmount = view.findViewById(R.id.product_amount);
+            brand = view.findViewById(R.id.brand);
+            offer = view.findViewById(R.id.offer);
+            oldPrice = view.findViewById(R.id.old_price);
+            addToCart = view.findViewById(R.id.add_to_cart);
+            changeAmount = view.findViewById(R.id.change_amount);
+            plus = view.findViewById(R.id.plus);
+            minus = view.findViewById(R.id.minus);
         }
 
     }

@@ -43,9 +43,9 @@ public class ReplayAdapter extends RecyclerView.Adapter<ReplayAdapter.MyViewHold
 
         public MyViewHolder(View view) {
             super(view);
-            from = (TextView) view.findViewById(R.id.from);
-            date = (TextView) view.findViewById(R.id.date);
-            content = (TextView) view.findViewById(R.id.content);
+            from = view.findViewById(R.id.from);
+            date = view.findViewById(R.id.date);
+            content = view.findViewById(R.id.content);
             fromUser = view.findViewById(R.id.from_user);
             fromSystem = view.findViewById(R.id.from_sys);
         }

@@ -28,11 +28,11 @@ public class SupportAdapter extends RecyclerView.Adapter<SupportAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            ticketId = (TextView) view.findViewById(R.id.ticket_id);
-            ticketTitle = (TextView) view.findViewById(R.id.ticket_title);
-            date = (TextView) view.findViewById(R.id.date_picker);
-            state = (TextView) view.findViewById(R.id.ticket_state);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            ticketId = view.findViewById(R.id.ticket_id);
+            ticketTitle = view.findViewById(R.id.ticket_title);
+            date = view.findViewById(R.id.date_picker);
+            state = view.findViewById(R.id.ticket_state);
+            icon = view.findViewById(R.id.icon);
         }
     }
 

@@ -26,7 +26,7 @@ public class TownAdapter extends RecyclerView.Adapter<TownAdapter.MyViewHolder> 
 
         public MyViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.name);
+            name = view.findViewById(R.id.name);
         }
     }
 

@@ -31,9 +31,9 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
         public MyViewHolder(View view) {
             super(view);
-            date = (TextView) view.findViewById(R.id.date);
-            currency = (TextView) view.findViewById(R.id.currency);
-            amount = (TextView) view.findViewById(R.id.amount);
+            date = view.findViewById(R.id.date);
+            currency = view.findViewById(R.id.currency);
+            amount = view.findViewById(R.id.amount);
             deposit = view.findViewById(R.id.deposit);
             payment = view.findViewById(R.id.payment);
         }

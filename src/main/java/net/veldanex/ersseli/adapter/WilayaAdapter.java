@@ -26,7 +26,7 @@ public class WilayaAdapter extends RecyclerView.Adapter<WilayaAdapter.MyViewHold
 
         public MyViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.name);
+            name = view.findViewById(R.id.name);
         }
     }
 
