@@ -237,7 +237,6 @@ public class CheckOutActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 progress.setVisibility(View.GONE);
                 mView.setVisibility(View.VISIBLE);
-                Gson gson = new Gson();
                 cartTotal = gson.fromJson(response, Total.class);
                 totalPreWeight.setText(String.valueOf(cartTotal.getTotalPrice()) + getString(R.string.currency));
                 // An exact 0.0 from the server shows the "free" label instead of an amount.
@@ -276,7 +275,6 @@ public class CheckOutActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 progress.setVisibility(View.GONE);
                 mView.setVisibility(View.VISIBLE);
-                Gson gson = new Gson();
                 cartTotal = gson.fromJson(response, Total.class);
                 totalPreWeight.setText(String.valueOf(cartTotal.getTotalPrice()) + getString(R.string.currency));
                 if (cartTotal.getDeliveryPrice() == 0.0) {
@@ -310,7 +308,6 @@ public class CheckOutActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 progress.setVisibility(View.GONE);
                 mView.setVisibility(View.VISIBLE);
-                Gson gson = new Gson();
                 cartTotal = gson.fromJson(response, Total.class);
                 totalPreWeight.setText(String.valueOf(cartTotal.getTotalPrice()) + getString(R.string.currency));
                 if (cartTotal.getDeliveryPrice() == 0.0) {
@@ -346,7 +343,6 @@ public class CheckOutActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 progress.setVisibility(View.GONE);
                 mView.setVisibility(View.VISIBLE);
-                Gson gson = new Gson();
                 cartTotal = gson.fromJson(response, Total.class);
                 totalPreWeight.setText(String.valueOf(cartTotal.getTotalPrice()) + getString(R.string.currency));
                 if (cartTotal.getDeliveryPrice() == 0.0) {

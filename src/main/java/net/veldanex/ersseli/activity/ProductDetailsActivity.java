@@ -648,8 +648,6 @@ public class ProductDetailsActivity extends AppCompatActivity{
 
                         suggestedProductsProgress.setVisibility(View.GONE);
 
-                        Gson gson = new Gson();
-
                         try{
                             // A malformed list shows no suggestions instead of failing.
                             productList = gson.fromJson(response, new TypeToken<List<Product>>(){}.getType());

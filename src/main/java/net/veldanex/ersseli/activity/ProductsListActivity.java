@@ -489,8 +489,6 @@ public class ProductsListActivity extends AppCompatActivity {
 
                 familyArea.setVisibility(View.VISIBLE);
 
-                Gson gson = new Gson();
-
                 try {
                     // A body that cannot be parsed, or an empty one, leaves only the "All" entry.
                     familyList = gson.fromJson(s, new TypeToken<List<Family>>() {}.getType());

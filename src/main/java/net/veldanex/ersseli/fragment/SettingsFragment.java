@@ -99,9 +99,6 @@ public class SettingsFragment extends PreferenceFragment {
 
         addPreferencesFromResource(R.xml.settings);
 
-        // This local copy shadows the field of the same name.
-        Preference.OnPreferenceChangeListener bindSummaryToValueListner = this.bindSummaryToValueListner;
-
         Preference appLang = findPreference(getString(R.string.app_language_pref));
         appLang.setOnPreferenceChangeListener(bindSummaryToValueListner);
 

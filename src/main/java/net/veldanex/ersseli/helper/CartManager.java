@@ -48,7 +48,6 @@ public class CartManager {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Gson gson = new Gson();
                 try {
                     amount = Integer.parseInt(gson.fromJson(response.trim(), String.class));
                 } catch (Exception e) {
@@ -78,7 +77,6 @@ public class CartManager {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Gson gson = new Gson();
                 try {
                     cartTotal = gson.fromJson(response, Total.class);
                 } catch (Exception e) {
@@ -110,7 +108,6 @@ public class CartManager {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Gson gson = new Gson();
                 try {
                     amount = Integer.parseInt(gson.fromJson(response.trim(), String.class));
                 } catch (Exception e) {
