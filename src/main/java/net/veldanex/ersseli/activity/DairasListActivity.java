@@ -100,13 +100,13 @@ public class DairasListActivity extends AppCompatActivity {
             }
         }));
 
-        getWilayas();
+        getDairas();
     }
 
     /**
      * Fetches the dairas for the wilaya id passed in the "wilaya" extra, in the selected language.
      */
-    public void getWilayas() {
+    public void getDairas() {
         // Stopped once its one request has an answer.
         final RequestQueue mRequestQueue = Volley.newRequestQueue(this);
         String serverHost = getString(R.string.server_host_api);

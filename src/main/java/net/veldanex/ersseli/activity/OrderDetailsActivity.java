@@ -312,7 +312,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
     private void cancelPenddingOrder() {
         progressDialog = ProgressDialog.show(this, null, getString(R.string.canceling_order), true);
         String orderUrl= getString(R.string.server_host_api)+"order/"+order.getId()+"?username="+Uri.encode(prefManager.getUsername())+"&token="+prefManager.getSessionToken();
-        StringRequest jsonObjRequest = new StringRequest(Request.Method.DELETE, orderUrl, new
+        StringRequest cancelOrderRequest = new StringRequest(Request.Method.DELETE, orderUrl, new
                 Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -329,8 +329,8 @@ public class OrderDetailsActivity extends AppCompatActivity {
             }
         });
 
-        jsonObjRequest.setShouldCache(false);
-        queue.add(jsonObjRequest);
+        cancelOrderRequest.setShouldCache(false);
+        queue.add(cancelOrderRequest);
     }
 
     /**
@@ -398,8 +398,8 @@ public class OrderDetailsActivity extends AppCompatActivity {
                         .putExtra("order",order.getId()),REVIEW_ORDER_REQUEST_CODE);
                 break;
             case R.id.action_cancel_order:
-                AlertDialog.Builder logoutAlert = new AlertDialog.Builder(this);
-                logoutAlert.setTitle(getString(R.string.cancel_order))
+                AlertDialog.Builder cancelAlert = new AlertDialog.Builder(this);
+                cancelAlert.setTitle(getString(R.string.cancel_order))
                         .setMessage(getString(R.string.cancel_order_q))
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
@@ -414,7 +414,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
                                 dialog.dismiss();
                             }
                         });
-                AlertDialog alert = logoutAlert.create();
+                AlertDialog alert = cancelAlert.create();
                 alert.show();
                 break;
             case R.id.action_copy_order:

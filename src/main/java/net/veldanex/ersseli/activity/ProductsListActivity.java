@@ -215,11 +215,8 @@ public class ProductsListActivity extends AppCompatActivity {
                     }
                     else {
 
-                        // Here minusButton holds the view with id plus and plusButton the view
-                        // with id minus, so the branch testing minusButton raises the amount and
-                        // the one testing plusButton lowers it.
-                        final View minusButton = view.findViewById(R.id.plus);
-                        final View plusButton = view.findViewById(R.id.minus);
+                        final View plusButton = view.findViewById(R.id.plus);
+                        final View minusButton = view.findViewById(R.id.minus);
                         final View addToCartButton = view.findViewById(R.id.add_to_cart);
                         final View amountController = view.findViewById(R.id.change_amount);
                         final TextView productAmountText = view.findViewById(R.id.product_amount);
@@ -233,7 +230,7 @@ public class ProductsListActivity extends AppCompatActivity {
                             setProductAmount(prevProductAmount, productId);
                         }
 
-                        if (isViewClicked(event, minusButton)) {
+                        if (isViewClicked(event, plusButton)) {
 
                             // The text shows a quantity, and count holds it in step units. With
                             // step 0.5 and text "2.0", count becomes 4.
@@ -283,7 +280,7 @@ public class ProductsListActivity extends AppCompatActivity {
                             handler.postDelayed(runnable, 1000);
                         }
 
-                        else if (isViewClicked(event, plusButton)) {
+                        else if (isViewClicked(event, minusButton)) {
 
                             handler.removeCallbacks(runnable);
 
@@ -303,11 +300,11 @@ public class ProductsListActivity extends AppCompatActivity {
                                 addToCartButton.setVisibility(View.VISIBLE);
                                 amountController.setVisibility(View.GONE);
 
-                                minusButton.setVisibility(View.GONE);
                                 plusButton.setVisibility(View.GONE);
+                                minusButton.setVisibility(View.GONE);
 
-                                minusButton.setEnabled(false);
                                 plusButton.setEnabled(false);
+                                minusButton.setEnabled(false);
                                 addToCartButton.setEnabled(true);
                             }
 
@@ -343,11 +340,11 @@ public class ProductsListActivity extends AppCompatActivity {
                             addToCartButton.setVisibility(View.GONE);
                             amountController.setVisibility(View.VISIBLE);
 
-                            minusButton.setVisibility(View.VISIBLE);
                             plusButton.setVisibility(View.VISIBLE);
+                            minusButton.setVisibility(View.VISIBLE);
 
-                            minusButton.setEnabled(true);
                             plusButton.setEnabled(true);
+                            minusButton.setEnabled(true);
                             addToCartButton.setEnabled(false);
 
                             handler.removeCallbacks(runnable);
@@ -398,8 +395,8 @@ public class ProductsListActivity extends AppCompatActivity {
             }
         }));
 
-        LinearLayoutManager HorizontalLayout = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
-        familyListRecyclerView.setLayoutManager(HorizontalLayout);
+        LinearLayoutManager horizontalLayout = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
+        familyListRecyclerView.setLayoutManager(horizontalLayout);
         familyListRecyclerView.setItemAnimator(new DefaultItemAnimator());
         familyListRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override

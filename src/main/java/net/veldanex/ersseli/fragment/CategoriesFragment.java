@@ -118,9 +118,9 @@ public class CategoriesFragment extends Fragment {
         categoryList = new ArrayList<>();
 
         // A one-column grid, so it lays out like a vertical list.
-        int rows = 1;
+        int columns = 1;
 
-        GridLayoutManager mGridLayoutManager = new GridLayoutManager(mContext, rows);
+        GridLayoutManager mGridLayoutManager = new GridLayoutManager(mContext, columns);
         recyclerView.setLayoutManager(mGridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(mContext, new RecyclerItemClickListener.OnItemClickListener() {

@@ -31,10 +31,10 @@ public class CartManager {
     private int amount;
     private Total cartTotal;
 
-    public CartManager(Context Context, Activity Activity) {
-        this.mContext = Context;
+    public CartManager(Context context, Activity activity) {
+        this.mContext = context;
         this.prefManager = new PrefManager(mContext);
-        this.activity = Activity;
+        this.activity = activity;
         this.queue = Volley.newRequestQueue(mContext);
         this.gson = new Gson();
     }
