@@ -684,10 +684,8 @@ public class ProductsListActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.filter_menu, menu);
 
-        /////////////// PART 1
         menu.findItem(R.id.action_filter).setVisible(false);
 
-        /////////////// PART 2
         final MenuItem menuItem = menu.findItem(R.id.action_cart);
 
         View actionView = menuItem.getActionView();

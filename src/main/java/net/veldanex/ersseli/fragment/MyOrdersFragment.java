@@ -153,10 +153,8 @@ public class MyOrdersFragment extends Fragment {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Only a user drag arms paging. The AbsListView touch-scroll constant and
-                // RecyclerView's dragging state share the value 1, so programmatic scrolls never
-                // load pages.
-                if (newState == android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                // Only a user drag arms paging, so programmatic scrolls never load pages.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     isScrolling = true;
                 }
             }

@@ -22,7 +22,7 @@ public class PrefManager {
     private Context context;
 
     // Shared pref mode
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // user logged in or not (true, false)
     private static final String IS_LOGGED_IN = "isLoggedIn";
